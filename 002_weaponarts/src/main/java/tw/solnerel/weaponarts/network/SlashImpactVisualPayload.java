@@ -1,0 +1,50 @@
+package tw.solnerel.weaponarts.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+
+public record SlashImpactVisualPayload(
+        double x,
+        double y,
+        double z,
+        double dx,
+        double dy,
+        double dz,
+        int style,
+        int level
+) implements CustomPacketPayload {
+    public static final Type<SlashImpactVisualPayload> TYPE =
+            new Type<>(ResourceLocation.fromNamespaceAndPath("weaponarts", "slash_impact_visual"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, SlashImpactVisualPayload> STREAM_CODEC =
+            StreamCodec.ofMember(SlashImpactVisualPayload::write, SlashImpactVisualPayload::read);
+
+    private void write(RegistryFriendlyByteBuf buf) {
+        buf.writeVec3(new Vec3(this.x, this.y, this.z));
+        buf.writeVec3(new Vec3(this.dx, this.dy, this.dz));
+        buf.writeVarInt(this.style);
+        buf.writeVarInt(this.level);
+    }
+
+    private static SlashImpactVisualPayload read(RegistryFriendlyByteBuf buf) {
+        Vec3 origin = buf.readVec3();
+        Vec3 direction = buf.readVec3();
+        return new SlashImpactVisualPayload(
+                origin.x,
+                origin.y,
+                origin.z,
+                direction.x,
+                direction.y,
+                direction.z,
+                buf.readVarInt(),
+                buf.readVarInt()
+        );
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}
