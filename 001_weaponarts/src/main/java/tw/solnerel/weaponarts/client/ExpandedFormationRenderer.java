@@ -20,7 +20,7 @@ final class ExpandedFormationRenderer {
             return 0;
         }
         double fadeIn = smooth(clamp(cast.age / 8.0D));
-        double fadeOut = smooth(clamp((0 - cast.age) / 13.0D));
+        double fadeOut = smooth(clamp((cast.maxLife - cast.age) / 13.0D));
         double fade = fadeIn * fadeOut;
         if (fade <= 0.01D) {
             return 0;
@@ -37,7 +37,7 @@ final class ExpandedFormationRenderer {
         targetSide = targetSide.lengthSqr() < 0.00001D ? WORLD_X : targetSide.normalize();
         Vec3 targetUp = targetSide.cross(targetForward).normalize();
 
-        int stageIndex = 0;
+        int stageIndex = cast.style;
         int[] outer = ClientHundredSwordVisual.outerColor(stageIndex);
         int[] inner = ClientHundredSwordVisual.innerColor(stageIndex);
         int[] core = ClientHundredSwordVisual.coreColor(stageIndex);

@@ -21,13 +21,13 @@ final class UltimateSpectacleRenderer {
 			Matrix4f pose, Vec3 camera) {
 		if (cast == null) return 0;
 		double attack = smooth(Math.min(1.0D, cast.age / 9.0D));
-		double fade = smooth(Math.min(1.0D, Math.max(0.0D, (0 - cast.age) / 12.0D)));
+		double fade = smooth(Math.min(1.0D, Math.max(0.0D, (cast.maxLife - cast.age) / 12.0D)));
 		double presence = attack * fade;
 		if (presence < 0.01D) return 0;
 
-		int[] outer = ClientHundredSwordVisual.outerColor(0);
-		int[] inner = ClientHundredSwordVisual.innerColor(0);
-		int[] core = ClientHundredSwordVisual.coreColor(0);
+		int[] outer = ClientHundredSwordVisual.outerColor(cast.style);
+		int[] inner = ClientHundredSwordVisual.innerColor(cast.style);
+		int[] core = ClientHundredSwordVisual.coreColor(cast.style);
 		int outerA = (int) (205.0D * presence);
 		int innerA = (int) (175.0D * presence);
 		int coreA = (int) (225.0D * presence);
@@ -104,14 +104,14 @@ final class UltimateSpectacleRenderer {
 			Matrix4f pose, Vec3 camera) {
 		if (cast == null) return 0;
 		double attack = smooth(Math.min(1.0D, cast.age / 8.0D));
-		double remainder = Math.max(0.0D, 0 - cast.age);
+		double remainder = Math.max(0.0D, cast.maxLife - cast.age);
 		double fade = smooth(Math.min(1.0D, remainder / 10.0D));
 		double presence = attack * fade;
 		if (presence < 0.01D) return 0;
 
-		int[] outer = ClientHundredSwordVisual.outerColor(0);
-		int[] inner = ClientHundredSwordVisual.innerColor(0);
-		int[] core = ClientHundredSwordVisual.coreColor(0);
+		int[] outer = ClientHundredSwordVisual.outerColor(cast.style);
+		int[] inner = ClientHundredSwordVisual.innerColor(cast.style);
+		int[] core = ClientHundredSwordVisual.coreColor(cast.style);
 		int seals = 12;
 		double slow = cast.age * 0.055D;
 		int vertices = 0;

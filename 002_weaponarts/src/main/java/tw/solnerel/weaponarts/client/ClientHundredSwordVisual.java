@@ -29,11 +29,25 @@ import tw.solnerel.weaponarts.network.HundredSwordVisualPayload;
 public final class ClientHundredSwordVisual {
     private static final double TWO_PI = Math.PI * 2.0;
     private static final List<Cast> CASTS = new ArrayList<>();
+    private static float partialTick;
 
     private ClientHundredSwordVisual() {
     }
 
     public static void spawn(HundredSwordVisualPayload payload) {
+        if (payload.finisher() && payload.life() <= 0) {
+            // 終結技の飛行 (-1) と着弾 (0) パケットは、同じ原点で進行中の Cast に反映する。
+            for (int i = CASTS.size() - 1; i >= 0; i--) {
+                Cast cast = CASTS.get(i);
+                if (!cast.finisher || cast.origin.x != payload.x() || cast.origin.y != payload.y() || cast.origin.z != payload.z()) continue;
+                cast.finisherPrevious = cast.finisherPosition;
+                cast.finisherPosition = new Vec3(payload.tx(), payload.ty(), payload.tz());
+                if (payload.life() < 0) cast.finisherVelocity = new Vec3(payload.dx(), payload.dy(), payload.dz());
+                else if (cast.impactTick < 0) cast.impactTick = cast.age;
+                break;
+            }
+            return;
+        }
         Vec3 direction = new Vec3(payload.dx(), payload.dy(), payload.dz());
         if (direction.lengthSqr() < 1.0e-6) direction = new Vec3(0.0, 0.0, 1.0);
         CASTS.add(new Cast(
@@ -58,6 +72,7 @@ public final class ClientHundredSwordVisual {
     @SubscribeEvent
     public static void onRenderLevel(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || CASTS.isEmpty()) return;
+        partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
         VanillaSwordArrayRenderer.render(event, CASTS);
 
@@ -98,6 +113,10 @@ public final class ClientHundredSwordVisual {
         final int maxLife;
         final boolean finisher;
         int age;
+        int impactTick = -1;
+        Vec3 finisherPrevious;
+        Vec3 finisherPosition;
+        Vec3 finisherVelocity;
 
         private Cast(Vec3 origin, Vec3 forward, Vec3 target, int style, int maxLife, boolean finisher) {
             this.origin = origin;
@@ -106,11 +125,38 @@ public final class ClientHundredSwordVisual {
             this.style = Math.max(0, Math.min(3, style));
             this.maxLife = maxLife;
             this.finisher = finisher;
+            // 溜め中の大剣は発射地点 (サーバーの hundredSwordFinisherStart と同じ) で目標を向く。
+            Vec3 side = forward.cross(new Vec3(0.0, 1.0, 0.0));
+            Vec3 right = side.lengthSqr() < 1.0e-5 ? new Vec3(1.0, 0.0, 0.0) : side.normalize();
+            this.finisherPosition = origin.add(forward.scale(5.0)).add(right.cross(forward).normalize().scale(0.28));
+            this.finisherPrevious = finisherPosition;
+            this.finisherVelocity = target.subtract(finisherPosition);
         }
 
         private boolean tickAndExpired() {
             age++;
             return age > maxLife;
+        }
+
+        double renderAge() {
+            return age + partialTick;
+        }
+
+        int finisherImpactAge() {
+            return impactTick < 0 ? -1 : age - impactTick;
+        }
+
+        double finisherProgress() {
+            // サーバー: 12 tick の溜めの後、最大 40 tick 飛行する。
+            return clamp((renderAge() - 12.0) / 40.0, 0, 1);
+        }
+
+        Vec3 finisherCurrentPosition() {
+            return finisherPrevious.lerp(finisherPosition, partialTick);
+        }
+
+        Vec3 finisherDirection() {
+            return finisherVelocity.lengthSqr() < 1.0e-6 ? forward : finisherVelocity.normalize();
         }
 
         private int render(BufferBuilder builder, Matrix4f matrix, Vec3 camera) {

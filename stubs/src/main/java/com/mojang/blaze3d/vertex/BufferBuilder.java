@@ -1,0 +1,56 @@
+// Stand-in for Minecraft 1.21.1 (not the game): collects vertices; a vertex is complete once it has every part its format asks.
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+
+public class BufferBuilder implements VertexConsumer {
+    private final VertexFormat.Mode mode;
+    private final VertexFormat format;
+    private int vertices;
+    private boolean hasColor = true;
+    private boolean hasUv = true;
+
+    public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
+        this.mode = mode;
+        this.format = format;
+    }
+
+    @Override
+    public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        checkLastVertex();
+        vertices++;
+        hasColor = false;
+        hasUv = !format.hasUv();
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+        hasColor = true;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv(float u, float v) {
+        if (!format.hasUv()) {
+            throw new IllegalStateException("This format has no texture coordinates");
+        }
+        hasUv = true;
+        return this;
+    }
+
+    /** The mesh, or null when nothing was written, as in the game. */
+    public MeshData build() {
+        checkLastVertex();
+        if (vertices % 4 != 0) {
+            throw new IllegalStateException("Quads need four vertices each, got " + vertices);
+        }
+        return vertices == 0 ? null : new MeshData(mode, vertices);
+    }
+
+    private void checkLastVertex() {
+        if (!hasColor || !hasUv) {
+            throw new IllegalStateException("Missing elements in vertex");
+        }
+    }
+}

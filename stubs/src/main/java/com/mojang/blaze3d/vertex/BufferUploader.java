@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1 (not the game): draws a mesh with the current shader; the stand-in counts the vertices.
+package com.mojang.blaze3d.vertex;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+public final class BufferUploader {
+    public static long verticesDrawn;
+
+    private BufferUploader() {
+    }
+
+    public static void drawWithShader(MeshData mesh) {
+        if (RenderSystem.shader == null) {
+            throw new IllegalStateException("No shader set");
+        }
+        verticesDrawn += mesh.vertexCount();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1 (not the game): draws item models; the stand-in counts the items drawn.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemRenderer {
+    public int itemsDrawn;
+
+    public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack poseStack,
+            MultiBufferSource buffers, Level level, int seed) {
+        if (!stack.isEmpty()) {
+            itemsDrawn++;
+            ((MultiBufferSource.BufferSource) buffers).add();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for NeoForge 21.1 (not the game): posted before a hit lands; may change the amount and invulnerability, or cancel it.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingIncomingDamageEvent extends Event implements ICancellableEvent {
+    private final LivingEntity entity;
+    private final DamageSource source;
+    private float amount;
+    private int invulnerabilityTicks = 20;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        this.entity = entity;
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
+    }
+
+    public int getInvulnerabilityTicks() {
+        return invulnerabilityTicks;
+    }
+
+    public void setInvulnerabilityTicks(int ticks) {
+        this.invulnerabilityTicks = ticks;
+    }
+}
