@@ -63,10 +63,12 @@ public final class GameHost {
         PacketDistributor.connectedPlayer = null;
     }
 
-    /** Loads the mods once per process, then opens a new world with no one in it. */
+    /** Loads the mods once per process, then opens a new world with no one in it; the previous world's server stops. */
     public static synchronized GameHost start() {
         if (modBus == null) {
             loadMods();
+        } else {
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         }
         return new GameHost();
     }
