@@ -1,12 +1,16 @@
-// Stand-in for Minecraft 1.21.1 (not the game): collects vertices; a vertex is complete once it has every part its format asks.
+// Stand-in for Minecraft 1.21.1 (not the game): collects vertices where the pose puts them; a vertex is complete once it has every part its format asks.
 package com.mojang.blaze3d.vertex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class BufferBuilder implements VertexConsumer {
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
-    private int vertices;
+    private final List<Vector3f> positions = new ArrayList<>();
     private boolean hasColor = true;
     private boolean hasUv = true;
 
@@ -18,7 +22,7 @@ public class BufferBuilder implements VertexConsumer {
     @Override
     public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         checkLastVertex();
-        vertices++;
+        positions.add(pose.transformPosition(x, y, z, new Vector3f()));
         hasColor = false;
         hasUv = !format.hasUv();
         return this;
@@ -42,10 +46,10 @@ public class BufferBuilder implements VertexConsumer {
     /** The mesh, or null when nothing was written, as in the game. */
     public MeshData build() {
         checkLastVertex();
-        if (vertices % 4 != 0) {
-            throw new IllegalStateException("Quads need four vertices each, got " + vertices);
+        if (positions.size() % 4 != 0) {
+            throw new IllegalStateException("Quads need four vertices each, got " + positions.size());
         }
-        return vertices == 0 ? null : new MeshData(mode, vertices);
+        return positions.isEmpty() ? null : new MeshData(mode, format, positions);
     }
 
     private void checkLastVertex() {

@@ -5,6 +5,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 public final class BufferUploader {
     public static long verticesDrawn;
+    /** The last mesh drawn, with where its vertices lie (relative to the camera). */
+    public static MeshData lastDrawn;
 
     private BufferUploader() {
     }
@@ -14,5 +16,6 @@ public final class BufferUploader {
             throw new IllegalStateException("No shader set");
         }
         verticesDrawn += mesh.vertexCount();
+        lastDrawn = mesh;
     }
 }

@@ -8,13 +8,18 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import org.joml.Vector3f;
+
 public class ItemRenderer {
     public int itemsDrawn;
+    /** Where the last item was drawn: the pose's origin (relative to the camera). */
+    public Vector3f lastDrawnAt;
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack poseStack,
             MultiBufferSource buffers, Level level, int seed) {
         if (!stack.isEmpty()) {
             itemsDrawn++;
+            lastDrawnAt = poseStack.last().pose().getTranslation(new Vector3f());
             ((MultiBufferSource.BufferSource) buffers).add();
         }
     }
