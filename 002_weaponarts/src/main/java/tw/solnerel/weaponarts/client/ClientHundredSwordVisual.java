@@ -274,14 +274,14 @@ public final class ClientHundredSwordVisual {
                     quads += diamond(builder, matrix, p, right, bladeUp, 0.11, inner[0], inner[1], inner[2], alpha(155, closeScale));
                 }
             }
-            if (age >= 43) {
-                double t = clamp((age - 43.0) / 15.0, 0, 1);
+            if (finisherImpactAge() >= 0) {
+                double t = clamp(finisherImpactAge() / 15.0, 0, 1);
                 double radius = 1.0 + t * 5.8;
-                double a = (1.0 - t) * closeCameraScale(camera.distanceTo(target));
+                double a = (1.0 - t) * closeCameraScale(camera.distanceTo(finisherPosition));
                 int[] outer = outerColor(style);
                 int[] core = coreColor(style);
-                quads += ring(builder, matrix, target.add(0, 0.06, 0), right, forward, radius, 0.075, age * 0.08, outer[0], outer[1], outer[2], alpha(220, a), 64);
-                quads += ring(builder, matrix, target.add(0, 0.07, 0), right, forward, radius * 0.72, 0.035, -age * 0.12, core[0], core[1], core[2], alpha(180, a), 56);
+                quads += ring(builder, matrix, finisherPosition.add(0, 0.06, 0), right, forward, radius, 0.075, age * 0.08, outer[0], outer[1], outer[2], alpha(220, a), 64);
+                quads += ring(builder, matrix, finisherPosition.add(0, 0.07, 0), right, forward, radius * 0.72, 0.035, -age * 0.12, core[0], core[1], core[2], alpha(180, a), 56);
             }
             quads += ExpandedFormationRenderer.renderFinisher(this, builder, matrix, camera);
             quads += UltimateSpectacleRenderer.renderFinisher(this, builder, matrix, camera);
