@@ -27,7 +27,7 @@ class HundredSwordFinisherTest {
     @BeforeAll
     @SuppressWarnings("unchecked")
     static void listenOnTheWire() {
-        GameHost.start();
+        GameHost.start(); // loads the mod, which registers its payloads
         var handler = (PayloadRegistrar.Registration<HundredSwordVisualPayload>) PayloadRegistrar.REGISTERED.get(ID);
         registered = handler;
         PayloadRegistrar.REGISTERED.put(ID, new PayloadRegistrar.Registration<HundredSwordVisualPayload>(handler.version(), handler.codec(),
@@ -84,22 +84,20 @@ class HundredSwordFinisherTest {
 
         tickUntilTheImpact(fixture, () -> {
             fixture.frame();
+            assertEquals(last().life() == 0 ? array : array + 1, fixture.items, "the array and, until it strikes, one finisher sword");
             if (last().life() < 0) {
-                assertEquals(array + 1, fixture.items, "the array and one finisher sword");
                 assertTrue(fixture.lastItem().distanceTo(point(last())) < 1.0E-3, "the sword where the flight is");
                 flight.add(point(last()));
             }
         });
         assertTrue(flight.size() > 10);
-        fixture.frame();
-        assertEquals(array, fixture.items, "the sword struck");
     }
 
     @Test
     void theImpactShowsWhereTheSwordStrikesShortOfItsTarget() {
         ClientFixture fixture = castUntilTheFinisherLaunches();
         fixture.host.tick(11);
-        Zombie zombie = fixture.zombie(0.0, 15.0);
+        Zombie zombie = fixture.zombie(0.0, 15.0); // steps into the path as the charged sword sets off for the point 64 ahead
 
         tickUntilTheImpact(fixture, () -> { });
         Vec3 impact = point(last());
