@@ -20,6 +20,7 @@ public abstract class LivingEntity extends Entity {
     private final float maxHealth;
     private final float baseAttackDamage;
     private float health;
+    private float lastHurt;
     public int invulnerableTime;
 
     protected LivingEntity(Level level, float width, float height, float maxHealth, float baseAttackDamage) {
@@ -62,19 +63,24 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * As in the game: nothing while invulnerable or dead; else the incoming-damage event may change the amount and the
-     * invulnerability ticks (20 by default) or cancel the hit; the rest comes off the health, and at 0 the entity dies.
+     * As in the game: nothing when dead; else the incoming-damage event may change the amount and the invulnerability
+     * ticks (20 by default) or cancel the hit. While more than 10 of those ticks are left, only a hit above the last one
+     * lands, by the difference; else the whole amount lands and the event's ticks start. At 0 health the entity dies.
      */
     public boolean hurt(DamageSource source, float amount) {
-        if (!isAlive() || invulnerableTime > 0) {
+        if (!isAlive()) {
             return false;
         }
         LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
-        if (event.isCanceled()) {
+        if (event.isCanceled() || invulnerableTime > 10 && event.getAmount() <= lastHurt) {
             return false;
         }
-        invulnerableTime = event.getInvulnerabilityTicks();
-        health = Math.max(0.0F, health - event.getAmount());
+        float damage = invulnerableTime > 10 ? event.getAmount() - lastHurt : event.getAmount();
+        if (invulnerableTime <= 10) {
+            invulnerableTime = event.getInvulnerabilityTicks();
+        }
+        lastHurt = event.getAmount();
+        health = Math.max(0.0F, health - damage);
         if (health <= 0.0F) {
             discard();
         }
