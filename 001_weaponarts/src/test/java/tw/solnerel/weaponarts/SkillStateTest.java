@@ -36,10 +36,10 @@ class SkillStateTest {
         tome.use(arena.host.level, arena.player, InteractionHand.OFF_HAND);
 
         arena.host.stopServer();
-        arena.tick(60);
-        assertEquals(20.0F, zombie.getHealth());
         arena.zombie(0.0, 1.0).doHurtTarget(arena.player);
         assertEquals(17.0F, arena.player.getHealth());
+        arena.tick(60);
+        assertEquals(20.0F, zombie.getHealth());
 
         arena.attack();
         arena.tick(60);

@@ -62,15 +62,15 @@ class SlashAndComboTest {
     void attacksInsideTheArchetypeGapAreIgnoredAndTheThirdStageNeedsFourMore() {
         Arena arena = new Arena();
         arena.hold(new ItemStack(Arena.weapon("somemod", "iron_greatsword")));
-        List<Float> hits = comboHits(arena.learn(SWORD_WAVE, 1), 0, 9, 1, 10, 13, 1);
-        assertStages(hits, 1.0F, 1.08F, 1.38F, 1.0F);
+        List<Float> hits = comboHits(arena.learn(SWORD_WAVE, 1), 0, 9, 1, 22, 13, 1, 22);
+        assertStages(hits, 1.0F, 1.08F, 1.38F, 1.0F, 1.08F);
     }
 
     @Test
     void cycleMovesToTheNextLearntTechnique() {
-        Arena arena = new Arena().learn(SWORD_WAVE, 1).learn(CROSS_SLASH, 2).learn(MOON_SLASH, 1);
+        Arena arena = new Arena().learn(SWORD_WAVE, 1).learn(VERTICAL_WAVE, 2).learn(TWIN_SLASH, 1);
         ItemStack learnt = arena.player.getMainHandItem();
-        for (String name : List.of("Cross Slash", "Moon Slash", "Sword Wave")) {
+        for (String name : List.of("Vertical Wave", "Twin Slash", "Sword Wave")) {
             arena.send(new CycleTechniqueIntentPayload());
             assertEquals("Technique: " + name, arena.message());
         }
@@ -80,7 +80,7 @@ class SlashAndComboTest {
         assertEquals("This weapon knows no techniques", arena.message());
         arena.hold(learnt);
         arena.send(new CycleTechniqueIntentPayload());
-        assertEquals("Technique: Cross Slash", arena.message());
+        assertEquals("Technique: Vertical Wave", arena.message());
         arena.hold(new ItemStack(Items.IRON_SWORD));
         arena.send(new CycleTechniqueIntentPayload());
         assertEquals("This weapon knows no techniques", arena.message());
