@@ -27,7 +27,7 @@ class RuneAndAnvilTest {
         ItemStack rune = useFromOffhand(new ItemStack(ModItems.SWORD_WAVE_RUNE.get(), 2));
         assertEquals(1, arena.level(sword, SWORD_WAVE));
         assertEquals(1, rune.getCount());
-        assertTrue(arena.message().startsWith("Inscribed Sword Wave"), arena.message());
+        assertEquals("Inscribed Sword Wave I", arena.message());
 
         arena.hold(ItemStack.EMPTY);
         useFromOffhand(rune);
@@ -58,6 +58,7 @@ class RuneAndAnvilTest {
         assertEquals(1, arena.level(sword, FLYING_FORMATION_RING));
         assertEquals(1, arena.level(sword, FLYING_SWORD_GOLD));
         assertEquals(0, rune.getCount());
+        assertEquals("Formation set: Formation: Ring", arena.message());
 
         ItemStack voidSword = arena.hold(new ItemStack(Items.IRON_SWORD));
         arena.learn(FLYING_SWORD_VOID, 2);
