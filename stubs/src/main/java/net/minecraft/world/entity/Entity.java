@@ -139,17 +139,9 @@ public abstract class Entity {
         return other == this;
     }
 
-    /**
-     * One tick: moves by the motion. The stand-in world has no blocks but a flat ground at y = 0 that entities stand on:
-     * on it friction slows the motion; above it gravity pulls and air drag slows, as in the game.
-     */
+    /** One tick: moves by the motion, which air drag then slows (the stand-in world has no blocks and no gravity). */
     public void tick() {
         position = position.add(deltaMovement);
-        if (position.y <= 0.0) {
-            position = new Vec3(position.x, 0.0, position.z);
-            deltaMovement = new Vec3(deltaMovement.x * 0.546, 0.0, deltaMovement.z * 0.546);
-        } else {
-            deltaMovement = new Vec3(deltaMovement.x * 0.91, (deltaMovement.y - 0.08) * 0.98, deltaMovement.z * 0.91);
-        }
+        deltaMovement = deltaMovement.scale(0.91);
     }
 }
