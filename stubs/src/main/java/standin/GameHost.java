@@ -63,12 +63,18 @@ public final class GameHost {
         PacketDistributor.connectedPlayer = null;
     }
 
-    /** Loads the mods once per process, then opens a new world with no one in it; the previous world's server stops. */
+    /**
+     * Loads the mods once per process, then opens a new world with no one in it. The previous world's server stops,
+     * and the client leaves it: a client tick without a level.
+     */
     public static synchronized GameHost start() {
         if (modBus == null) {
             loadMods();
         } else {
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
+            Minecraft.getInstance().level = null;
+            Minecraft.getInstance().player = null;
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
         return new GameHost();
     }

@@ -48,8 +48,4 @@ public class KeyMapping {
     public int getDefaultKeyCode() {
         return keyCode;
     }
-
-    public String getCategory() {
-        return category;
-    }
 }

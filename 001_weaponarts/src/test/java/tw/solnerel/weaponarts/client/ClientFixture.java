@@ -7,7 +7,6 @@ import java.util.List;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,8 +15,6 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import standin.GameHost;
 
@@ -30,10 +27,6 @@ final class ClientFixture {
     int items;
 
     ClientFixture(String... runes) {
-        // The client leaves the previous world: a tick without a level drops the visuals it still showed.
-        Minecraft.getInstance().level = null;
-        Minecraft.getInstance().player = null;
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         host = GameHost.start();
         player = host.join(0.0, 0.0, 0.0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));

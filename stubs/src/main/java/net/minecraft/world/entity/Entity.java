@@ -86,12 +86,6 @@ public abstract class Entity {
         return position.add(0.0, height * 0.85, 0.0);
     }
 
-    /** Yaw and pitch in degrees, as in the game: yaw 0 looks along +z, pitch 90 looks down. */
-    public void setRot(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
-    }
-
     public float getYRot() {
         return yRot;
     }

@@ -22,14 +22,6 @@ public class Item {
         return new ItemStack(this);
     }
 
-    public int getDefaultMaxStackSize() {
-        return properties.maxStackSize;
-    }
-
-    public Rarity getRarity() {
-        return properties.rarity;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
