@@ -3,19 +3,8 @@ package net.minecraft.client.renderer;
 
 public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
-        private int pending;
-        public int batchesEnded;
-
-        public void add() {
-            pending++;
-        }
-
-        /** Draws what was batched. */
+        /** Draws what was batched; the stand-in's item renderer counts the items as they come. */
         public void endBatch() {
-            if (pending > 0) {
-                batchesEnded++;
-            }
-            pending = 0;
         }
     }
 }

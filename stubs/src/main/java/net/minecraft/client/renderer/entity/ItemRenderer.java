@@ -20,7 +20,6 @@ public class ItemRenderer {
         if (!stack.isEmpty()) {
             itemsDrawn++;
             lastDrawnAt = poseStack.last().pose().getTranslation(new Vector3f());
-            ((MultiBufferSource.BufferSource) buffers).add();
         }
     }
 }
