@@ -60,6 +60,13 @@ class FlyingSwordAndShockwaveTest {
     }
 
     @Test
+    void aFormationAloneLaunchesLevelOneGoldSwords() {
+        int gold = hitsFromTwoAttacks(0, FLYING_SWORD_GOLD, FLYING_FORMATION_RING);
+        assertTrue(gold > 0);
+        assertEquals(gold, hitsFromTwoAttacks(0, FLYING_FORMATION_RING));
+    }
+
+    @Test
     void flyingSwordsWaitEightyTicksBetweenVolleys() {
         int one = hitsFromTwoAttacks(79, FLYING_SWORD_BLUE, FLYING_FORMATION_BACK);
         assertTrue(one > 0);

@@ -26,7 +26,7 @@ class HundredSwordTomeTest {
 
     @ParameterizedTest
     @CsvSource({"0, Celestial, 4.2", "1, Void, 5.0", "2, Azure, 3.8", "3, Imperial, 4.7"})
-    void eachTomeCastsAHundredAndEightySwordsAndTheFinisherAtAMobAhead(int variant, String name, float swordDamage) {
+    void eachTomeCastsAHundredSwordsAndTheFinisherAtAMobAhead(int variant, String name, float swordDamage) {
         Arena arena = new Arena();
         Arena.Dummy dummy = arena.dummy(10.0);
         ItemStack tome = new ItemStack(TOMES.get(variant).get());
@@ -35,9 +35,9 @@ class HundredSwordTomeTest {
         arena.tick(200);
 
         List<Float> swords = dummy.hits.stream().filter(hit -> hit < 8.0F).toList();
-        assertEquals(180, swords.size());
+        assertEquals(100, swords.size());
         assertTrue(swords.stream().allMatch(hit -> Math.abs(hit - swordDamage) < 1.0E-4F), swords.toString());
-        assertEquals(181, dummy.hits.size());
+        assertEquals(101, dummy.hits.size());
 
         read(arena, tome);
         assertEquals("The Hundred Sword Tome is on cooldown", arena.message());

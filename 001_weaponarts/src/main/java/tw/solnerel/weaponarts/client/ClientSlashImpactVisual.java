@@ -139,9 +139,10 @@ public final class ClientSlashImpactVisual {
                 Vec3 tip = position
                         .add(side.scale(Math.cos(angle + 0.14D * Math.sin(i)) * sideOffset))
                         .add(normal.scale(Math.sin(angle + 0.14D * Math.sin(i)) * sideOffset));
+                Vec3 across = side.scale(-Math.sin(angle)).add(normal.scale(Math.cos(angle)));
 
-                beam(builder, matrix, position, mid, normal, 0.012D + level * 0.0032D, color[0], color[1], color[2], alpha(175, alpha));
-                beam(builder, matrix, mid, tip, normal, 0.012D + level * 0.0032D, color[0], color[1], color[2], alpha(125, alpha));
+                beam(builder, matrix, position, mid, across, 0.012D + level * 0.0032D, color[0], color[1], color[2], alpha(175, alpha));
+                beam(builder, matrix, mid, tip, across, 0.012D + level * 0.0032D, color[0], color[1], color[2], alpha(125, alpha));
             }
             diamond(builder, matrix, position, side, normal, 0.095D + level * 0.035D, 255, 245, 225, alpha(140, alpha));
         }

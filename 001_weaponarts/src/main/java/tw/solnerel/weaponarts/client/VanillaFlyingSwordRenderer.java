@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -60,7 +61,7 @@ final class VanillaFlyingSwordRenderer {
 		ItemRenderer itemRenderer = minecraft.getItemRenderer();
 		MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 		itemRenderer.renderStatic(stack, ItemDisplayContext.NONE, FULL_BRIGHT,
-				0, pose, buffers, minecraft.level, slot * 31 + sheathed * 997);
+				OverlayTexture.NO_OVERLAY, pose, buffers, minecraft.level, slot * 31 + sheathed * 997);
 		queued = true;
 		pose.popPose();
 	}

@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -105,7 +106,7 @@ public final class VanillaSwordArrayRenderer {
         poseStack.mulPose(Axis.XP.rotationDegrees(90.0F));
         poseStack.mulPose(Axis.ZP.rotationDegrees(45.0F));
         poseStack.scale(scale, scale, scale);
-        itemRenderer.renderStatic(itemStack, ItemDisplayContext.NONE, FULL_BRIGHT, 0, poseStack, buffers, minecraft.level, seed);
+        itemRenderer.renderStatic(itemStack, ItemDisplayContext.NONE, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, poseStack, buffers, minecraft.level, seed);
 
         poseStack.popPose();
     }

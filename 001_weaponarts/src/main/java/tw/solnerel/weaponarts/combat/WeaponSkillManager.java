@@ -133,7 +133,8 @@ public final class WeaponSkillManager {
         int ringFormationLevel = EnchantmentHelper.getItemEnchantmentLevel(formationRing, stack);
         int lockFormationLevel = EnchantmentHelper.getItemEnchantmentLevel(formationLock, stack);
         int shockwaveLevel = EnchantmentHelper.getItemEnchantmentLevel(shockwave, stack);
-        if (diagonalLevel <= 0 && verticalLevel <= 0 && crossLevel <= 0 && twinLevel <= 0 && moonLevel <= 0 && riftLevel <= 0 && goldLevel <= 0 && blueLevel <= 0 && shadowLevel <= 0 && shockwaveLevel <= 0) {
+        if (diagonalLevel <= 0 && verticalLevel <= 0 && crossLevel <= 0 && twinLevel <= 0 && moonLevel <= 0 && riftLevel <= 0 && goldLevel <= 0 && blueLevel <= 0 && shadowLevel <= 0 && shockwaveLevel <= 0
+                && backFormationLevel <= 0 && wingsFormationLevel <= 0 && ringFormationLevel <= 0 && lockFormationLevel <= 0) {
             return;
         }
 
@@ -572,7 +573,7 @@ public final class WeaponSkillManager {
         damage = Math.max(damage, baseAttackDamage(player) * 0.32F);
         damage *= WeaponArchetype.formationDamage(player);
 
-        for (int index = 0; index < 180; index++) {
+        for (int index = 0; index < 100; index++) {
             Vec3 slot = hundredSwordSlot(origin, right, up, index, formationStyle);
             Vec3 toward = target.subtract(slot);
             if (toward.lengthSqr() < 1.0E-6) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
 
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,7 @@ class VisualPayloadTest {
         fixture.host.tick(1);
         long withAura = fixture.frame();
         assertEquals(12, fixture.items);
+        assertEquals(OverlayTexture.NO_OVERLAY, fixture.host.minecraft.getItemRenderer().lastOverlay, "not tinted red");
         fixture.host.tick(37);
         assertTrue(fixture.frame() < withAura, "the aura's 38 ticks are over");
         assertEquals(12, fixture.items);
@@ -85,6 +87,7 @@ class VisualPayloadTest {
         fixture.host.tick(1);
         assertTrue(fixture.frame() > 0);
         assertTrue(fixture.items > 0, "the array's swords");
+        assertEquals(OverlayTexture.NO_OVERLAY, fixture.host.minecraft.getItemRenderer().lastOverlay, "not tinted red");
         assertTrue(fixture.lastMesh().stream().anyMatch(vertex -> vertex.distanceTo(target) < 5.0), "the spectacle marks the target");
         fixture.host.tick(1);
         fixture.frame();

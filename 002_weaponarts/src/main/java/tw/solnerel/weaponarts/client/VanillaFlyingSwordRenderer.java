@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -76,7 +77,7 @@ final class VanillaFlyingSwordRenderer {
                 stack,
                 ItemDisplayContext.NONE,
                 FULL_BRIGHT,
-                0,
+                OverlayTexture.NO_OVERLAY,
                 pose,
                 buffers,
                 mc.level,

@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -146,7 +147,7 @@ public final class VanillaSwordArrayRenderer {
                 stack,
                 ItemDisplayContext.NONE,
                 FULL_BRIGHT,
-                0,
+                OverlayTexture.NO_OVERLAY,
                 pose,
                 buffers,
                 minecraft.level,

@@ -117,7 +117,8 @@ public final class WeaponSkillManager {
         if (swordWaveLevel <= 0 && verticalWaveLevel <= 0 && crossSlashLevel <= 0
                 && twinSlashLevel <= 0 && moonSlashLevel <= 0 && riftSlashLevel <= 0
                 && flyingSwordGoldLevel <= 0 && flyingSwordBlueLevel <= 0 && flyingSwordVoidLevel <= 0
-                && shockwaveLevel <= 0) {
+                && shockwaveLevel <= 0 && flyingFormationBackLevel <= 0 && flyingFormationWingsLevel <= 0
+                && flyingFormationRingLevel <= 0 && flyingFormationLockLevel <= 0) {
             return;
         }
 
@@ -345,7 +346,7 @@ public final class WeaponSkillManager {
             default -> 4.2F;
         }, baseAttackDamage(player) * 0.32F) * WeaponArchetype.formationDamage(player);
 
-        for (int i = 0; i < 180; i++) {
+        for (int i = 0; i < 100; i++) {
             Vec3 position = hundredSwordSlot(muzzle, right, up, i, formationStyle);
             Vec3 to = targetPoint.subtract(position);
             Vec3 direction = to.lengthSqr() < 0.000001 ? look : to.normalize();

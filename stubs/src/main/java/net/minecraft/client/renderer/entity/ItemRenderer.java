@@ -14,12 +14,15 @@ public class ItemRenderer {
     public int itemsDrawn;
     /** Where the last item was drawn: the pose's origin (relative to the camera). */
     public Vector3f lastDrawnAt;
+    /** The overlay the last item was drawn with. */
+    public int lastOverlay;
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack poseStack,
             MultiBufferSource buffers, Level level, int seed) {
         if (!stack.isEmpty()) {
             itemsDrawn++;
             lastDrawnAt = poseStack.last().pose().getTranslation(new Vector3f());
+            lastOverlay = overlay;
         }
     }
 }
