@@ -7,10 +7,14 @@ import static tw.solnerel.weaponarts.enchantment.ModEnchantments.*;
 import java.util.List;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -31,6 +35,28 @@ class SlashAndComboTest {
         arena.tick(1);
         assertEquals(20.0F, zombie.getHealth());
         arena.tick(15);
+        assertTrue(zombie.getHealth() < 20.0F);
+    }
+
+    @Test
+    void aWavePassesAnAllyByUntouchedAndHurtsTheZombieBehind() {
+        Arena arena = new Arena().learn(SWORD_WAVE, 1);
+        Zombie ally = arena.zombie(0.0, 3.0);
+        Zombie zombie = arena.zombie(0.0, 6.0);
+        // A player who counts the first zombie as an ally, as a teammate or a tamed pet is counted.
+        ServerPlayer player = arena.host.spawn(new ServerPlayer(arena.host.level) {
+            @Override
+            public boolean isAlliedTo(Entity other) {
+                return other == ally || super.isAlliedTo(other);
+            }
+        }, 0.0, 0.0, 0.0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, arena.player.getMainHandItem());
+        arena.player.discard();
+        PacketDistributor.connectedPlayer = player;
+        arena.attack();
+        arena.tick(16);
+        assertEquals(20.0F, ally.getHealth());
+        assertEquals(0.0, ally.getDeltaMovement().length());
         assertTrue(zombie.getHealth() < 20.0F);
     }
 

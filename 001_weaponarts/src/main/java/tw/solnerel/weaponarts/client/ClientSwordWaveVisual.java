@@ -309,7 +309,7 @@ public final class ClientSwordWaveVisual {
             drawMoonArc(buffer, pose, this.position.add(this.direction.scale(0.016D)), right, bend, span * 0.98D, thickness * 0.10D,
                     age + 0.70D, 255, 225, 255, Math.round(205.0F * alpha));
             for (int i = 1; i <= 5; i++) {
-                double t = i / 8.0D;
+                double t = i / 6.0D;
                 double x = -span + 2.0D * span * t;
                 double rise = 0.24D * span * (1.0D - Math.pow(2.0D * t - 1.0D, 2.0D));
                 Vec3 point = this.position.add(right.scale(x)).add(bend.scale(rise + thickness * 1.9D));

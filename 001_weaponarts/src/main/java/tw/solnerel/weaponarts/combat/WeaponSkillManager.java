@@ -1655,6 +1655,7 @@ public final class WeaponSkillManager {
             List<LivingEntity> targets = level2.getEntitiesOfClass(LivingEntity.class, searchBox, target ->
                     target != owner
                             && target.isAlive()
+                            && !owner.isAlliedTo(target)
                             && !hit.contains(target.getUUID())
                             && intersectsWave(target.getBoundingBox(), next, travel, radius, level, slashSign, style, comboStage)
                             && hasLineOfEffect(level2, owner, next, target.getBoundingBox()));

@@ -236,7 +236,7 @@ public final class ClientSwordWaveVisual {
             drawMoonArc(buffer, matrix, position.add(direction.scale(0.016)), right, slashUp, length * 0.98, w * 0.10, time + 0.7, 255, 225, 255, Math.round(205.0f * alpha));
 
             for (int i = 1; i <= 5; i++) {
-                double t = i / 8.0;
+                double t = i / 6.0;
                 double x = -length + 2.0 * length * t;
                 double y = length * 0.24 * (1.0 - Math.pow(2.0 * t - 1.0, 2.0));
                 Vec3 p = position.add(right.scale(x)).add(slashUp.scale(y + w * 1.9));

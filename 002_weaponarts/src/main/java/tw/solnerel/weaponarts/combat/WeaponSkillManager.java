@@ -1016,7 +1016,7 @@ public final class WeaponSkillManager {
             }
 
             for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area,
-                    entity -> entity != owner && entity.isAlive() && !hit.contains(entity.getUUID()) && isInsideWave(entity, nextPosition, velocity.normalize(), radius, this.level, slashSign, variant))) {
+                    entity -> entity != owner && entity.isAlive() && !owner.isAlliedTo(entity) && !hit.contains(entity.getUUID()) && isInsideWave(entity, nextPosition, velocity.normalize(), radius, this.level, slashSign, variant))) {
                 if (hit.size() >= maxHits) {
                     break;
                 }
