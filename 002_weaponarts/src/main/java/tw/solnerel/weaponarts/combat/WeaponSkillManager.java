@@ -297,9 +297,9 @@ public final class WeaponSkillManager {
         });
     }
 
-    private static void spawnGoldenBellPulse(ServerLevel level, ServerPlayer player, int variant, boolean strong) {
-        int count = strong ? 28 + variant * 8 : 8 + variant * 3;
-        double radius = 1.65 + variant * 0.18;
+    private static void spawnGoldenBellPulse(ServerLevel level, ServerPlayer player, int skillLevel, boolean strong) {
+        int count = strong ? 28 + skillLevel * 8 : 8 + skillLevel * 3;
+        double radius = 1.65 + skillLevel * 0.18;
         for (int i = 0; i < count; i++) {
             double angle = Math.PI * 2.0 * i / count + level.getGameTime() * 0.035;
             double lift = strong ? 0.16 + (i % 4) * 0.48 : 0.14 + (i % 3) * 0.58;
@@ -481,8 +481,8 @@ public final class WeaponSkillManager {
         Vec3 look = player.getLookAngle().normalize();
         Vec3 right = rightOf(look);
         if (style == 2) {
-            spawnWaveInstance(player, level, style, 1, right.scale(0.0), 0.95F);
-            spawnWaveInstance(player, level, style, -1, right.scale(0.0), 0.95F);
+            spawnWaveInstance(player, level, style, 1, Vec3.ZERO, 0.95F);
+            spawnWaveInstance(player, level, style, -1, Vec3.ZERO, 0.95F);
         } else if (style == 3) {
             spawnWaveInstance(player, level, style, 1, right.scale(0.55 + level * 0.10), 0.82F);
             spawnWaveInstance(player, level, style, 1, right.scale(-0.55 - level * 0.10), 0.82F);
@@ -530,7 +530,7 @@ public final class WeaponSkillManager {
         playSwordWaveCastEffects(player, start, look, level, adaptedStyle);
     }
 
-    public static void spawnSwordWave(ServerPlayer player, int level, int version) {
+    public static void spawnSwordWave(ServerPlayer player, int level, int style) {
         double distance = switch (level) {
             case 1 -> 10.0;
             case 2 -> 14.0;
@@ -545,7 +545,7 @@ public final class WeaponSkillManager {
         int maxHits;
         float damageMultiplier;
 
-        if (version == 1) {
+        if (style == 1) {
             maxHits = switch (level) {
                 case 1 -> 2;
                 case 2 -> 4;
@@ -574,11 +574,11 @@ public final class WeaponSkillManager {
         int slashSign = 1;
         Vec3 start = player.getEyePosition()
                 .add(look.scale(1.35))
-                .add(right.scale(version == 0 ? 0.18 : 0.0))
-                .add(0.0, version == 1 ? -0.15 : -0.22, 0.0);
+                .add(right.scale(style == 0 ? 0.18 : 0.0))
+                .add(0.0, style == 1 ? -0.15 : -0.22, 0.0);
         int life = Math.max(1, (int) Math.ceil(distance / speed));
         float damage = baseAttackDamage(player) * damageMultiplier;
-        SWORD_WAVES.add(new SwordWave(player, start, look.scale(speed), life, damage, radius, maxHits, level, slashSign, version));
+        SWORD_WAVES.add(new SwordWave(player, start, look.scale(speed), life, damage, radius, maxHits, level, slashSign, style));
         PacketDistributor.sendToPlayersNear(
                 player.serverLevel(),
                 null,
@@ -586,14 +586,14 @@ public final class WeaponSkillManager {
                 start.y,
                 start.z,
                 72.0,
-                new SwordWaveVisualPayload(start.x, start.y, start.z, look.x, look.y, look.z, life, level, slashSign, version)
+                new SwordWaveVisualPayload(start.x, start.y, start.z, look.x, look.y, look.z, life, level, slashSign, style)
         );
-        playSwordWaveCastEffects(player, start, look, level, version);
+        playSwordWaveCastEffects(player, start, look, level, style);
     }
 
-    private static void playSwordWaveCastEffects(ServerPlayer player, Vec3 start, Vec3 look, int level, int version) {
-        ServerLevel level2 = player.serverLevel();
-        float pitch = switch (version) {
+    private static void playSwordWaveCastEffects(ServerPlayer player, Vec3 start, Vec3 look, int level, int style) {
+        ServerLevel serverLevel = player.serverLevel();
+        float pitch = switch (style) {
             case 1 -> 1.30F;
             case 2 -> 1.42F;
             case 3 -> 1.52F;
@@ -601,26 +601,26 @@ public final class WeaponSkillManager {
             case 5 -> 0.66F;
             default -> 1.12F;
         };
-        level2.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.95F, pitch + level * 0.07F);
-        level2.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.48F, 1.10F + level * 0.10F);
-        level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.32F, version == 1 ? 1.62F : 1.42F);
-        if (version == 5) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 0.22F, 0.62F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.20F, 0.58F);
-        } else if (version == 4) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.24F, 1.52F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.26F, 1.38F);
-        } else if (version == 2) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, 1.72F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.30F, 1.90F);
-        } else if (version == 3) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_RETURN, SoundSource.PLAYERS, 0.26F, 1.72F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.28F, 1.65F);
-        } else if (version == 1) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.14F, 1.78F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.95F, pitch + level * 0.07F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.48F, 1.10F + level * 0.10F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.32F, style == 1 ? 1.62F : 1.42F);
+        if (style == 5) {
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 0.22F, 0.62F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.20F, 0.58F);
+        } else if (style == 4) {
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.24F, 1.52F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.26F, 1.38F);
+        } else if (style == 2) {
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, 1.72F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.30F, 1.90F);
+        } else if (style == 3) {
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_RETURN, SoundSource.PLAYERS, 0.26F, 1.72F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.28F, 1.65F);
+        } else if (style == 1) {
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.14F, 1.78F);
         }
         if (level >= 3) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, version == 1 ? 1.25F : 1.48F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, style == 1 ? 1.25F : 1.48F);
         }
 
         Vec3 right = rightOf(look);
@@ -628,10 +628,10 @@ public final class WeaponSkillManager {
         int particleCount = 7 + level * 3;
         for (int i = 0; i < particleCount; i++) {
             double t = (i - (particleCount - 1) * 0.5) / Math.max(1.0, particleCount - 1.0);
-            Vec3 pos = version == 1
+            Vec3 pos = style == 1
                     ? start.add(up.scale(t * (1.20 + level * 0.25)))
                     : start.add(right.scale(t * (1.70 + level * 0.38))).add(up.scale(t * 0.34));
-            level2.sendParticles(i % 4 == 0 ? ParticleTypes.END_ROD : ParticleTypes.ELECTRIC_SPARK, pos.x, pos.y, pos.z, 1, 0.035, 0.035, 0.035, 0.01);
+            serverLevel.sendParticles(i % 4 == 0 ? ParticleTypes.END_ROD : ParticleTypes.ELECTRIC_SPARK, pos.x, pos.y, pos.z, 1, 0.035, 0.035, 0.035, 0.01);
         }
     }
 
@@ -831,20 +831,20 @@ public final class WeaponSkillManager {
     }
 
     private static void playFormationSummonSound(ServerPlayer player, int variant, int formationVariant, int level) {
-        ServerLevel level2 = player.serverLevel();
+        ServerLevel serverLevel = player.serverLevel();
         float pitch = variant == 2 ? 0.72F : variant == 1 ? 1.34F : 1.05F;
-        level2.playSound(null, player.blockPosition(), SoundEvents.EVOKER_PREPARE_SUMMON, SoundSource.PLAYERS, 0.48F + 0.06F * level, 0.82F + 0.05F * level);
-        level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.78F, pitch + 0.05F * level);
-        level2.playSound(null, player.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 0.42F, 1.25F + 0.07F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.EVOKER_PREPARE_SUMMON, SoundSource.PLAYERS, 0.48F + 0.06F * level, 0.82F + 0.05F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.78F, pitch + 0.05F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 0.42F, 1.25F + 0.07F * level);
         if (formationVariant == 2) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.30F, 1.45F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.30F, 1.45F);
         } else if (formationVariant == 3) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS, 0.42F, 1.18F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS, 0.42F, 1.18F);
         }
     }
 
     private static void spawnMysticFormationParticles(ServerPlayer player, int variant, int formationVariant, int level, Vec3 look, Vec3 right, Vec3 up) {
-        ServerLevel level2 = player.serverLevel();
+        ServerLevel serverLevel = player.serverLevel();
         Vec3 origin = player.position().add(0.0, 0.12, 0.0);
         int ringCount = 18 + level * 6;
         double ringRadius = 1.0 + level * 0.28;
@@ -853,11 +853,11 @@ public final class WeaponSkillManager {
             double x = origin.x + Math.cos(a) * ringRadius;
             double z = origin.z + Math.sin(a) * ringRadius;
             if (variant == 2) {
-                level2.sendParticles(ParticleTypes.REVERSE_PORTAL, x, origin.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
+                serverLevel.sendParticles(ParticleTypes.REVERSE_PORTAL, x, origin.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
             } else if (variant == 1) {
-                level2.sendParticles(ParticleTypes.ENCHANT, x, origin.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
+                serverLevel.sendParticles(ParticleTypes.ENCHANT, x, origin.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
             } else {
-                level2.sendParticles(ParticleTypes.ELECTRIC_SPARK, x, origin.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
+                serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, x, origin.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
             }
         }
         for (int i = 0; i < 16 + level * 4; i++) {
@@ -865,11 +865,11 @@ public final class WeaponSkillManager {
             double r = 0.35 + i * 0.025;
             Vec3 p = player.position().add(Math.cos(a) * r, 0.28 + i * 0.075, Math.sin(a) * r);
             if (variant == 2) {
-                level2.sendParticles(ParticleTypes.PORTAL, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
+                serverLevel.sendParticles(ParticleTypes.PORTAL, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
             } else if (variant == 1) {
-                level2.sendParticles(ParticleTypes.ENCHANT, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
+                serverLevel.sendParticles(ParticleTypes.ENCHANT, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
             } else {
-                level2.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.004);
+                serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.004);
             }
         }
     }
@@ -1289,7 +1289,7 @@ public final class WeaponSkillManager {
         }
     }
 
-    private static void sendSlashImpact(ServerLevel level, Vec3 position, Vec3 direction, int variant, int amplifier) {
+    private static void sendSlashImpact(ServerLevel level, Vec3 position, Vec3 direction, int variant, int skillLevel) {
         PacketDistributor.sendToPlayersNear(
                 level,
                 null,
@@ -1297,7 +1297,7 @@ public final class WeaponSkillManager {
                 position.y,
                 position.z,
                 80.0,
-                new SlashImpactVisualPayload(position.x, position.y, position.z, direction.x, direction.y, direction.z, variant, amplifier)
+                new SlashImpactVisualPayload(position.x, position.y, position.z, direction.x, direction.y, direction.z, variant, skillLevel)
         );
     }
 
@@ -1448,8 +1448,8 @@ public final class WeaponSkillManager {
             Vec3 point = entity.position().add(0.0, entity.getBbHeight() * 0.5, 0.0);
             double distance = Math.sqrt(point.distanceToSqr(center));
             if (distance <= radius) {
-                float local = (float) (damage * (0.58 + 0.42 * (1.0 - distance / radius)));
-                SkillDamage.hurt(owner, entity, Math.max(8.0F, local));
+                float burstDamage = (float) (damage * (0.58 + 0.42 * (1.0 - distance / radius)));
+                SkillDamage.hurt(owner, entity, Math.max(8.0F, burstDamage));
                 pushFromBurst(entity, center, 0.72 * (1.0 - distance / radius + 0.25), 0.24);
             }
         }

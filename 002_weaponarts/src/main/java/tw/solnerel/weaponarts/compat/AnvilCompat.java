@@ -68,7 +68,7 @@ public final class AnvilCompat {
         Holder.Reference<Enchantment> blue = enchantments.getOrThrow(ModEnchantments.FLYING_SWORD_BLUE);
         Holder.Reference<Enchantment> voidSword = enchantments.getOrThrow(ModEnchantments.FLYING_SWORD_VOID);
 
-        boolean hasWeaponSeed = EnchantmentHelper.getItemEnchantmentLevel(gold, inputWeapon) > 0
+        boolean hasSwordVariant = EnchantmentHelper.getItemEnchantmentLevel(gold, inputWeapon) > 0
                 || EnchantmentHelper.getItemEnchantmentLevel(blue, inputWeapon) > 0
                 || EnchantmentHelper.getItemEnchantmentLevel(voidSword, inputWeapon) > 0;
         boolean hasTarget = EnchantmentHelper.getItemEnchantmentLevel(target, inputWeapon) > 0;
@@ -76,7 +76,7 @@ public final class AnvilCompat {
                 + (EnchantmentHelper.getItemEnchantmentLevel(wings, inputWeapon) > 0 ? 1 : 0)
                 + (EnchantmentHelper.getItemEnchantmentLevel(ring, inputWeapon) > 0 ? 1 : 0)
                 + (EnchantmentHelper.getItemEnchantmentLevel(lock, inputWeapon) > 0 ? 1 : 0);
-        if (hasTarget && currentFormationCount == 1 && hasWeaponSeed) {
+        if (hasTarget && currentFormationCount == 1 && hasSwordVariant) {
             return;
         }
 
@@ -87,7 +87,7 @@ public final class AnvilCompat {
             mutable.set(ring, 0);
             mutable.set(lock, 0);
             mutable.set(target, 1);
-            if (!hasWeaponSeed) {
+            if (!hasSwordVariant) {
                 mutable.set(gold, 1);
             }
         });

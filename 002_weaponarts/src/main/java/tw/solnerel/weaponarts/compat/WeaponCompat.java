@@ -19,16 +19,16 @@ public final class WeaponCompat {
      * Hands a hit to the SimplySwords API via reflection when the main-hand weapon belongs to
      * SimplySwords. Returns whether SimplySwords reported the hit as handled.
      */
-    public static boolean trySimplySwordsHit(ServerPlayer owner, LivingEntity projectile,
+    public static boolean trySimplySwordsHit(ServerPlayer owner, LivingEntity target,
                                              float damage) {
-        if (owner == null || projectile == null || damage <= 0.0f) return false;
+        if (owner == null || target == null || damage <= 0.0f) return false;
         try {
             ItemStack weapon = owner.getMainHandItem();
             if (weapon == null || weapon.isEmpty()) return false;
             if (!isSimplySwords(weapon)) return false;
             Method method = resolveSimplyDelegatedHit();
             if (method == null) return false;
-            Object result = method.invoke(null, weapon, projectile, owner, owner, damage);
+            Object result = method.invoke(null, weapon, target, owner, owner, damage);
             return Boolean.TRUE.equals(result);
         } catch (Throwable ignored) {
             return false;

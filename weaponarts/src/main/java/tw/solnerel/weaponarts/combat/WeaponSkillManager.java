@@ -198,7 +198,7 @@ public final class WeaponSkillManager {
 
         ItemStack stack = player.getMainHandItem();
         if (stack.isEmpty()) {
-            player.displayClientMessage(net.minecraft.network.chat.Component.translatable("message.weaponarts.technique.none"), true);
+            player.displayClientMessage(Component.translatable("message.weaponarts.technique.none"), true);
             return;
         }
 
@@ -214,7 +214,7 @@ public final class WeaponSkillManager {
         UUID id = player.getUUID();
         int current = resolveSelectedTechnique(id, levels);
         if (current < 0) {
-            player.displayClientMessage(net.minecraft.network.chat.Component.translatable("message.weaponarts.technique.none"), true);
+            player.displayClientMessage(Component.translatable("message.weaponarts.technique.none"), true);
             return;
         }
 
@@ -228,7 +228,7 @@ public final class WeaponSkillManager {
         }
         SELECTED_TECHNIQUES.put(id, next);
         SLASH_COMBOS.remove(id);
-        player.displayClientMessage(net.minecraft.network.chat.Component.translatable("message.weaponarts.technique.selected", net.minecraft.network.chat.Component.translatable(TECHNIQUE_TRANSLATION_KEYS[next])), true);
+        player.displayClientMessage(Component.translatable("message.weaponarts.technique.selected", Component.translatable(TECHNIQUE_TRANSLATION_KEYS[next])), true);
         player.serverLevel().playSound(null, player.blockPosition(), SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 0.42F, 1.18F + next * 0.045F);
     }
 
@@ -255,11 +255,11 @@ public final class WeaponSkillManager {
         ComboState combo = SLASH_COMBOS.get(id);
         int archetype = WeaponArchetype.type(player);
         int baseGap = switch (archetype) {
-            case 1 -> 10;
-            case 2 -> 5;
-            case 3 -> 7;
-            case 4 -> 8;
-            case 5 -> 4;
+            case WeaponArchetype.HEAVY -> 10;
+            case WeaponArchetype.KATANA -> 5;
+            case WeaponArchetype.POLEARM -> 7;
+            case WeaponArchetype.SCYTHE -> 8;
+            case WeaponArchetype.TWIN -> 4;
             default -> 6;
         };
         int minimumGap = baseGap;
@@ -312,12 +312,12 @@ public final class WeaponSkillManager {
         int duration = GOLDEN_BELL_DURATION[level];
         ACTIVE_GOLDEN_BELLS.put(id, new GoldenBellState(player, now + duration, level));
 
-        ServerLevel level0 = player.serverLevel();
-        PacketDistributor.sendToPlayersNear(level0, null, player.getX(), player.getY(), player.getZ(), 96.0, new GoldenBellVisualPayload(player.getId(), duration, level));
-        level0.playSound(null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.72F, 1.12F + level * 0.06F);
-        level0.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.95F, 0.88F + level * 0.06F);
-        level0.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.42F, 1.18F + level * 0.08F);
-        spawnGoldenBellPulse(level0, player, level, true);
+        ServerLevel serverLevel = player.serverLevel();
+        PacketDistributor.sendToPlayersNear(serverLevel, null, player.getX(), player.getY(), player.getZ(), 96.0, new GoldenBellVisualPayload(player.getId(), duration, level));
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.72F, 1.12F + level * 0.06F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.95F, 0.88F + level * 0.06F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.42F, 1.18F + level * 0.08F);
+        spawnGoldenBellPulse(serverLevel, player, level, true);
         player.displayClientMessage(Component.translatable("message.weaponarts.golden_bell.activated"), true);
     }
 
@@ -470,10 +470,10 @@ public final class WeaponSkillManager {
         event.setAmount(Math.max(0.0F, incoming * (1.0F - reduction)));
         event.setInvulnerabilityTicks(6);
 
-        ServerLevel level0 = player.serverLevel();
-        spawnGoldenBellPulse(level0, player, level, false);
-        level0.playSound(null, player.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 0.85F, 0.9F + level * 0.07F);
-        level0.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.44F, 1.25F + level * 0.06F);
+        ServerLevel serverLevel = player.serverLevel();
+        spawnGoldenBellPulse(serverLevel, player, level, false);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 0.85F, 0.9F + level * 0.07F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.44F, 1.25F + level * 0.06F);
 
         Entity sourceEntity = event.getSource().getEntity();
         if (sourceEntity instanceof LivingEntity attacker && attacker != player && attacker.isAlive() && !player.isAlliedTo(attacker)) {
@@ -487,9 +487,9 @@ public final class WeaponSkillManager {
             }
 
             Vec3 center = attacker.position().add(0.0, attacker.getBbHeight() * 0.55, 0.0);
-            level0.sendParticles(ParticleTypes.ELECTRIC_SPARK, center.x, center.y, center.z, 6 + level * 3, 0.22, 0.28, 0.22, 0.06);
-            level0.sendParticles(ParticleTypes.END_ROD, center.x, center.y, center.z, 2 + level, 0.12, 0.16, 0.12, 0.02);
-            level0.playSound(null, attacker.blockPosition(), SoundEvents.ANVIL_HIT, SoundSource.PLAYERS, 0.28F, 1.65F - level * 0.08F);
+            serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, center.x, center.y, center.z, 6 + level * 3, 0.22, 0.28, 0.22, 0.06);
+            serverLevel.sendParticles(ParticleTypes.END_ROD, center.x, center.y, center.z, 2 + level, 0.12, 0.16, 0.12, 0.02);
+            serverLevel.playSound(null, attacker.blockPosition(), SoundEvents.ANVIL_HIT, SoundSource.PLAYERS, 0.28F, 1.65F - level * 0.08F);
             player.displayClientMessage(Component.translatable("message.weaponarts.golden_bell.reflected"), true);
         }
     }
@@ -725,8 +725,8 @@ public final class WeaponSkillManager {
         Vec3 right = rightOf(look);
         if (technique == 2) {
             float crossScale = 0.95F;
-            spawnWaveInstance(player, level, technique, 1, right.scale(0.0), crossScale, stage);
-            spawnWaveInstance(player, level, technique, -1, right.scale(0.0), crossScale, stage);
+            spawnWaveInstance(player, level, technique, 1, Vec3.ZERO, crossScale, stage);
+            spawnWaveInstance(player, level, technique, -1, Vec3.ZERO, crossScale, stage);
             return;
         }
         if (technique == 3) {
@@ -837,7 +837,7 @@ public final class WeaponSkillManager {
     }
 
     private static void playSwordWaveCastEffects(ServerPlayer player, Vec3 visualOrigin, Vec3 look, int level, int style, int comboStage) {
-        ServerLevel level2 = player.serverLevel();
+        ServerLevel serverLevel = player.serverLevel();
         float pitch = switch (style) {
             case 1 -> 1.30F;
             case 2 -> 1.42F;
@@ -846,32 +846,32 @@ public final class WeaponSkillManager {
             case 5 -> 0.66F;
             default -> 1.12F;
         };
-        level2.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.95F, pitch + 0.07F * level);
-        level2.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.48F, 1.10F + 0.10F * level);
-        level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.32F, style == 1 ? 1.62F : 1.42F);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.95F, pitch + 0.07F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.48F, 1.10F + 0.10F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.32F, style == 1 ? 1.62F : 1.42F);
         if (style == 5) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 0.22F, 0.62F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.20F, 0.58F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 0.22F, 0.62F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.20F, 0.58F);
         } else if (style == 4) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.24F, 1.52F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.26F, 1.38F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.24F, 1.52F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BELL_RESONATE, SoundSource.PLAYERS, 0.26F, 1.38F);
         } else if (style == 2) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, 1.72F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.30F, 1.90F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, 1.72F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.30F, 1.90F);
         } else if (style == 3) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_RETURN, SoundSource.PLAYERS, 0.26F, 1.72F);
-            level2.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.28F, 1.65F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_RETURN, SoundSource.PLAYERS, 0.26F, 1.72F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.28F, 1.65F);
         } else if (style == 1) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.14F, 1.78F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.14F, 1.78F);
         }
         if (level >= 3) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, style == 1 ? 1.25F : 1.48F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 0.20F, style == 1 ? 1.25F : 1.48F);
         }
         if (comboStage == 2) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 0.36F, 1.22F + 0.04F * level);
-            level2.sendParticles(ParticleTypes.FLASH, visualOrigin.x, visualOrigin.y, visualOrigin.z, 1, 0.0, 0.0, 0.0, 0.0);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 0.36F, 1.22F + 0.04F * level);
+            serverLevel.sendParticles(ParticleTypes.FLASH, visualOrigin.x, visualOrigin.y, visualOrigin.z, 1, 0.0, 0.0, 0.0, 0.0);
         } else if (comboStage == 1) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.44F, 1.82F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.44F, 1.82F);
         }
 
         Vec3 right = rightOf(look);
@@ -883,7 +883,7 @@ public final class WeaponSkillManager {
                     ? visualOrigin.add(up.scale(t * (1.20 + level * 0.25)))
                     : visualOrigin.add(right.scale(t * (1.70 + level * 0.38))).add(up.scale(t * 0.34));
             ParticleOptions particle = (i % 4 == 0) ? ParticleTypes.END_ROD : ParticleTypes.ELECTRIC_SPARK;
-            level2.sendParticles(particle, point.x, point.y, point.z, 1, 0.035, 0.035, 0.035, 0.01);
+            serverLevel.sendParticles(particle, point.x, point.y, point.z, 1, 0.035, 0.035, 0.035, 0.01);
         }
     }
 
@@ -957,7 +957,7 @@ public final class WeaponSkillManager {
                 for (int slot = 0; slot < segmentsPerSide; slot++) {
                     double t = (slot + 1.0) / (segmentsPerSide + 0.28);
                     double curve = Math.pow(t, 0.78);
-                    double side0 = side * (0.82 + feather * 0.10 + curve * switch (feather) {
+                    double sideOffset = side * (0.82 + feather * 0.10 + curve * switch (feather) {
                         case 0 -> 3.25 + level * 0.42;
                         case 1 -> 3.00 + level * 0.38;
                         default -> 2.72 + level * 0.34;
@@ -968,7 +968,7 @@ public final class WeaponSkillManager {
                         default -> -0.12 - Math.sin(t * Math.PI * 0.55) * (1.18 + level * 0.10);
                     };
                     double back = -0.74 - curve * (1.22 + level * 0.14) - feather * 0.12;
-                    Vec3 pointPos = player.getEyePosition().add(look.scale(back)).add(right.scale(side0)).add(up.scale(height));
+                    Vec3 pointPos = player.getEyePosition().add(look.scale(back)).add(right.scale(sideOffset)).add(up.scale(height));
 
                     // The sword flies from 86% of the way between shoulder and feather point; the visual starts at the point.
                     double shoulderSide = side * (0.78 + feather * 0.08);
@@ -1138,20 +1138,20 @@ public final class WeaponSkillManager {
     }
 
     private static void playFormationSummonSound(ServerPlayer player, int style, int formationStyle, int level) {
-        ServerLevel level2 = player.serverLevel();
+        ServerLevel serverLevel = player.serverLevel();
         float pitch = style == 2 ? 0.72F : style == 1 ? 1.34F : 1.05F;
-        level2.playSound(null, player.blockPosition(), SoundEvents.EVOKER_PREPARE_SUMMON, SoundSource.PLAYERS, 0.48F + 0.06F * level, 0.82F + 0.05F * level);
-        level2.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.78F, pitch + 0.05F * level);
-        level2.playSound(null, player.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 0.42F, 1.25F + 0.07F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.EVOKER_PREPARE_SUMMON, SoundSource.PLAYERS, 0.48F + 0.06F * level, 0.82F + 0.05F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.78F, pitch + 0.05F * level);
+        serverLevel.playSound(null, player.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 0.42F, 1.25F + 0.07F * level);
         if (formationStyle == 2) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.30F, 1.45F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.30F, 1.45F);
         } else if (formationStyle == 3) {
-            level2.playSound(null, player.blockPosition(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS, 0.42F, 1.18F);
+            serverLevel.playSound(null, player.blockPosition(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS, 0.42F, 1.18F);
         }
     }
 
     private static void spawnMysticFormationParticles(ServerPlayer player, int style, int formationStyle, int level, Vec3 look, Vec3 right, Vec3 up) {
-        ServerLevel level2 = player.serverLevel();
+        ServerLevel serverLevel = player.serverLevel();
         Vec3 center = player.position().add(0.0, 0.12, 0.0);
         int ringCount = 18 + level * 6;
         double ringRadius = 1.0 + level * 0.28;
@@ -1160,11 +1160,11 @@ public final class WeaponSkillManager {
             double x = center.x + Math.cos(angle) * ringRadius;
             double z = center.z + Math.sin(angle) * ringRadius;
             if (style == 2) {
-                level2.sendParticles(ParticleTypes.REVERSE_PORTAL, x, center.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
+                serverLevel.sendParticles(ParticleTypes.REVERSE_PORTAL, x, center.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
             } else if (style == 1) {
-                level2.sendParticles(ParticleTypes.ENCHANT, x, center.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
+                serverLevel.sendParticles(ParticleTypes.ENCHANT, x, center.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
             } else {
-                level2.sendParticles(ParticleTypes.ELECTRIC_SPARK, x, center.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
+                serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, x, center.y + 0.04, z, 1, 0.01, 0.02, 0.01, 0.0);
             }
         }
 
@@ -1173,11 +1173,11 @@ public final class WeaponSkillManager {
             double r = 0.35 + i * 0.025;
             Vec3 p = player.position().add(Math.cos(a) * r, 0.28 + i * 0.075, Math.sin(a) * r);
             if (style == 2) {
-                level2.sendParticles(ParticleTypes.PORTAL, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
+                serverLevel.sendParticles(ParticleTypes.PORTAL, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
             } else if (style == 1) {
-                level2.sendParticles(ParticleTypes.ENCHANT, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
+                serverLevel.sendParticles(ParticleTypes.ENCHANT, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.01);
             } else {
-                level2.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.004);
+                serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 1, 0.01, 0.01, 0.01, 0.004);
             }
         }
     }
@@ -1523,7 +1523,7 @@ public final class WeaponSkillManager {
             return false;
         }
 
-        private void spawnFloorEruption(ServerLevel level2, double intensity) {
+        private void spawnFloorEruption(ServerLevel serverLevel, double intensity) {
             int count = 8 + level * 4;
             Vec3 right = rightOf(facing);
             for (int i = 0; i < count; i++) {
@@ -1532,33 +1532,33 @@ public final class WeaponSkillManager {
                 double side = (t * 2.0 - 1.0) * width * 0.20 * intensity;
                 Vec3 point = position.add(right.scale(side)).add(facing.scale(Math.sin(angle) * 0.45));
                 ParticleOptions particle = level == 1 ? ParticleTypes.ELECTRIC_SPARK : level == 2 ? ParticleTypes.FLAME : ParticleTypes.END_ROD;
-                level2.sendParticles(particle, point.x, position.y + 0.05, point.z, 1, 0.02, 0.14 + intensity * 0.08, 0.02, 0.025);
+                serverLevel.sendParticles(particle, point.x, position.y + 0.05, point.z, 1, 0.02, 0.14 + intensity * 0.08, 0.02, 0.025);
             }
             if ((age & 1) == 0 && level >= 2) {
-                level2.sendParticles(ParticleTypes.LARGE_SMOKE, position.x, position.y + 0.18, position.z, 2 + level, width * 0.12, 0.18, width * 0.12, 0.01);
+                serverLevel.sendParticles(ParticleTypes.LARGE_SMOKE, position.x, position.y + 0.18, position.z, 2 + level, width * 0.12, 0.18, width * 0.12, 0.01);
             }
         }
 
-        private void spawnTravelParticles(ServerLevel level2, Vec3 point, Vec3 center) {
-            Vec3 right = rightOf(center);
+        private void spawnTravelParticles(ServerLevel serverLevel, Vec3 point, Vec3 direction) {
+            Vec3 right = rightOf(direction);
             int count = 3 + level;
             for (int i = 0; i < count; i++) {
                 double t = (i + 0.5) / count;
                 double bladeT = Math.pow(Math.max(0.0, Math.sin(Math.PI * t)), 0.68);
                 double side = (t * 2.0 - 1.0) * width * 0.20 * (0.60 + 0.40 * bladeT) * 0.82;
                 double forward = width * (0.30 + 0.65 * bladeT) + 0.52;
-                Vec3 sample = point.add(right.scale(side)).add(center.scale(forward)).add(0.0, height * t, 0.0);
+                Vec3 sample = point.add(right.scale(side)).add(direction.scale(forward)).add(0.0, height * t, 0.0);
                 ParticleOptions particle = level == 1 ? ParticleTypes.ELECTRIC_SPARK : level == 2 ? ParticleTypes.REVERSE_PORTAL : ParticleTypes.END_ROD;
-                level2.sendParticles(particle, sample.x, sample.y, sample.z, 1, 0.05, 0.08, 0.05, 0.015);
+                serverLevel.sendParticles(particle, sample.x, sample.y, sample.z, 1, 0.05, 0.08, 0.05, 0.015);
             }
         }
 
-        private void finish(ServerLevel level2, Vec3 point) {
-            PacketDistributor.sendToPlayersNear(level2, null, point.x, point.y, point.z, 128.0,
+        private void finish(ServerLevel serverLevel, Vec3 point) {
+            PacketDistributor.sendToPlayersNear(serverLevel, null, point.x, point.y, point.z, 128.0,
                     new GetsugaVisualPayload(castId, point.x, point.y, point.z, velocity.x, velocity.y, velocity.z, 12, level, true));
-            level2.sendParticles(ParticleTypes.FLASH, point.x, point.y + height * 0.35, point.z, 1, 0.0, 0.0, 0.0, 0.0);
-            level2.sendParticles(level == 2 ? ParticleTypes.LARGE_SMOKE : ParticleTypes.END_ROD, point.x, point.y + height * 0.28, point.z, 18 + level * 7, width * 0.32, height * 0.22, width * 0.32, 0.08);
-            level2.playSound(null, point.x, point.y, point.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.80F + 0.14F * level, 0.78F + 0.08F * level);
+            serverLevel.sendParticles(ParticleTypes.FLASH, point.x, point.y + height * 0.35, point.z, 1, 0.0, 0.0, 0.0, 0.0);
+            serverLevel.sendParticles(level == 2 ? ParticleTypes.LARGE_SMOKE : ParticleTypes.END_ROD, point.x, point.y + height * 0.28, point.z, 18 + level * 7, width * 0.32, height * 0.22, width * 0.32, 0.08);
+            serverLevel.playSound(null, point.x, point.y, point.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.80F + 0.14F * level, 0.78F + 0.08F * level);
         }
 
         private static boolean intersectsGetsuga(AABB box, Vec3 origin, Vec3 forward, double width, double height) {
@@ -1625,13 +1625,13 @@ public final class WeaponSkillManager {
             }
 
             age++;
-            ServerLevel level2 = owner.serverLevel();
+            ServerLevel serverLevel = owner.serverLevel();
             Vec3 next = position.add(velocity);
-            BlockHitResult clip = level2.clip(new ClipContext(position, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner));
+            BlockHitResult clip = serverLevel.clip(new ClipContext(position, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner));
             if (clip.getType() != HitResult.Type.MISS) {
-                spawnWaveBurst(level2, clip.getLocation());
-                sendSlashImpact(level2, clip.getLocation(), velocity.normalize(), style, level);
-                level2.playSound(null, clip.getLocation().x, clip.getLocation().y, clip.getLocation().z, SoundEvents.TRIDENT_HIT_GROUND, SoundSource.PLAYERS, 0.52F, 1.35F + 0.06F * level);
+                spawnWaveBurst(serverLevel, clip.getLocation());
+                sendSlashImpact(serverLevel, clip.getLocation(), velocity.normalize(), style, level);
+                serverLevel.playSound(null, clip.getLocation().x, clip.getLocation().y, clip.getLocation().z, SoundEvents.TRIDENT_HIT_GROUND, SoundSource.PLAYERS, 0.52F, 1.35F + 0.06F * level);
                 return true;
             }
             double waveExtent = style == 4 ? radius * 5.50 : style == 5 ? radius * 5.0 : style == 1 ? radius * 5.0 : radius * (4.8 + level * 0.2);
@@ -1640,25 +1640,25 @@ public final class WeaponSkillManager {
 
             if ((age & 1) == 0) {
                 if (style == 5) {
-                    level2.sendParticles(ParticleTypes.REVERSE_PORTAL, next.x, next.y, next.z, 3 + level, radius * 0.22, radius * 0.20, radius * 0.22, 0.01);
+                    serverLevel.sendParticles(ParticleTypes.REVERSE_PORTAL, next.x, next.y, next.z, 3 + level, radius * 0.22, radius * 0.20, radius * 0.22, 0.01);
                 } else if (style == 4) {
-                    level2.sendParticles(ParticleTypes.END_ROD, next.x, next.y, next.z, 2 + level, radius * 0.18, radius * 0.12, radius * 0.18, 0.006);
+                    serverLevel.sendParticles(ParticleTypes.END_ROD, next.x, next.y, next.z, 2 + level, radius * 0.18, radius * 0.12, radius * 0.18, 0.006);
                 } else {
-                    level2.sendParticles(ParticleTypes.ELECTRIC_SPARK, next.x, next.y, next.z, 2 + level, radius * 0.20, radius * 0.15, radius * 0.20, 0.015);
+                    serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, next.x, next.y, next.z, 2 + level, radius * 0.20, radius * 0.15, radius * 0.20, 0.015);
                 }
                 if (age % 4 == 0) {
-                    level2.sendParticles(ParticleTypes.END_ROD, next.x, next.y, next.z, 1, radius * 0.08, radius * 0.08, radius * 0.08, 0.002);
+                    serverLevel.sendParticles(ParticleTypes.END_ROD, next.x, next.y, next.z, 1, radius * 0.08, radius * 0.08, radius * 0.08, 0.002);
                 }
             }
 
             Vec3 travel = velocity.normalize();
-            List<LivingEntity> targets = level2.getEntitiesOfClass(LivingEntity.class, searchBox, target ->
+            List<LivingEntity> targets = serverLevel.getEntitiesOfClass(LivingEntity.class, searchBox, target ->
                     target != owner
                             && target.isAlive()
                             && !owner.isAlliedTo(target)
                             && !hit.contains(target.getUUID())
                             && intersectsWave(target.getBoundingBox(), next, travel, radius, level, slashSign, style, comboStage)
-                            && hasLineOfEffect(level2, owner, next, target.getBoundingBox()));
+                            && hasLineOfEffect(serverLevel, owner, next, target.getBoundingBox()));
 
             for (LivingEntity target : targets) {
                 if (hit.size() >= maxHits) {
@@ -1668,12 +1668,12 @@ public final class WeaponSkillManager {
                 SkillDamage.hurt(owner, target, damage);
                 Vec3 push = velocity.normalize().scale(0.22 + level * 0.08);
                 target.push(push.x, 0.06 + level * 0.03, push.z);
-                level2.sendParticles(ParticleTypes.CRIT, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 8, 0.30, 0.30, 0.30, 0.12);
-                level2.sendParticles(ParticleTypes.ELECTRIC_SPARK, target.getX(), target.getY() + target.getBbHeight() * 0.55, target.getZ(), 5 + level * 2, 0.22, 0.28, 0.22, 0.06);
-                level2.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 0.58F, style == 1 ? 1.05F : 1.28F);
-                level2.playSound(null, target.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.24F, 1.50F + 0.08F * level);
+                serverLevel.sendParticles(ParticleTypes.CRIT, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 8, 0.30, 0.30, 0.30, 0.12);
+                serverLevel.sendParticles(ParticleTypes.ELECTRIC_SPARK, target.getX(), target.getY() + target.getBbHeight() * 0.55, target.getZ(), 5 + level * 2, 0.22, 0.28, 0.22, 0.06);
+                serverLevel.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 0.58F, style == 1 ? 1.05F : 1.28F);
+                serverLevel.playSound(null, target.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.24F, 1.50F + 0.08F * level);
                 Vec3 center = target.position().add(0.0, target.getBbHeight() * 0.55, 0.0);
-                sendSlashImpact(level2, center, velocity.normalize(), style, level);
+                sendSlashImpact(serverLevel, center, velocity.normalize(), style, level);
             }
 
             position = next;
@@ -1836,9 +1836,9 @@ public final class WeaponSkillManager {
             if (delay > 0) {
                 delay--;
                 if (formationStyle == 1 && delay == 9 && index % 12 == 0) {
-                    ServerLevel level2 = owner.serverLevel();
-                    level2.playSound(null, owner.blockPosition(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS, 0.42F, style == 2 ? 0.78F : style == 1 ? 1.32F : 1.05F);
-                    level2.playSound(null, owner.blockPosition(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.PLAYERS, 0.10F, 1.72F);
+                    ServerLevel serverLevel = owner.serverLevel();
+                    serverLevel.playSound(null, owner.blockPosition(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS, 0.42F, style == 2 ? 0.78F : style == 1 ? 1.32F : 1.05F);
+                    serverLevel.playSound(null, owner.blockPosition(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.PLAYERS, 0.10F, 1.72F);
                 }
                 if (delay == 0) {
                     playLaunchSound();
@@ -1854,14 +1854,14 @@ public final class WeaponSkillManager {
                 return true;
             }
 
-            ServerLevel level2 = owner.serverLevel();
+            ServerLevel serverLevel = owner.serverLevel();
             flightAge++;
             updateTracking();
             Vec3 next = position.add(velocity);
-            BlockHitResult clip = level2.clip(new ClipContext(position, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner));
+            BlockHitResult clip = serverLevel.clip(new ClipContext(position, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner));
             if (clip.getType() != HitResult.Type.MISS) {
-                spawnFlyingBurst(level2, clip.getLocation(), style);
-                spawnSwordArrayExplosion(level2, owner, clip.getLocation(), style, null, damage * 0.20F, index);
+                spawnFlyingBurst(serverLevel, clip.getLocation(), style);
+                spawnSwordArrayExplosion(serverLevel, owner, clip.getLocation(), style, null, damage * 0.20F, index);
                 return true;
             }
             double hitRadius = 0.55 + level * 0.06;
@@ -1873,7 +1873,7 @@ public final class WeaponSkillManager {
                     Math.max(position.y, next.y) + hitRadius,
                     Math.max(position.z, next.z) + hitRadius
             );
-            List<LivingEntity> targets = level2.getEntitiesOfClass(LivingEntity.class, sweep, target ->
+            List<LivingEntity> targets = serverLevel.getEntitiesOfClass(LivingEntity.class, sweep, target ->
                     isHostileSwordTarget(owner, target)
                             && distanceToSegmentSqr(target.position().add(0.0, target.getBbHeight() * 0.5, 0.0), position, next) <= Math.pow(hitRadius + target.getBbWidth() * 0.45, 2.0));
             if (!targets.isEmpty()) {
@@ -1882,9 +1882,9 @@ public final class WeaponSkillManager {
                 Vec3 push = velocity.normalize().scale(0.18 + level * 0.04);
                 target.push(push.x, 0.04, push.z);
                 Vec3 center = target.position().add(0.0, target.getBbHeight() * 0.5, 0.0);
-                spawnFlyingBurst(level2, center, style);
-                spawnSwordArrayExplosion(level2, owner, center, style, target, damage * 0.20F, index);
-                level2.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 0.55F, 1.30F + 0.08F * level);
+                spawnFlyingBurst(serverLevel, center, style);
+                spawnSwordArrayExplosion(serverLevel, owner, center, style, target, damage * 0.20F, index);
+                serverLevel.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 0.55F, 1.30F + 0.08F * level);
                 return true;
             }
 
@@ -1922,12 +1922,12 @@ public final class WeaponSkillManager {
                 return;
             }
 
-            ServerLevel level2 = owner.serverLevel();
+            ServerLevel serverLevel = owner.serverLevel();
             float pitch = style == 2 ? 0.82F : style == 1 ? 1.32F : 1.05F;
-            level2.playSound(null, owner.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.48F, pitch + 0.03F * level);
-            level2.playSound(null, owner.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.38F, 1.25F + 0.06F * level);
+            serverLevel.playSound(null, owner.blockPosition(), SoundEvents.BREEZE_SHOOT, SoundSource.PLAYERS, 0.48F, pitch + 0.03F * level);
+            serverLevel.playSound(null, owner.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.38F, 1.25F + 0.06F * level);
             if (formationStyle == 3) {
-                level2.playSound(null, owner.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.35F, 1.65F + 0.08F * (index / 12));
+                serverLevel.playSound(null, owner.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.35F, 1.65F + 0.08F * (index / 12));
             }
         }
     }
@@ -2209,11 +2209,11 @@ public final class WeaponSkillManager {
                 return true;
             }
 
-            ServerLevel level2 = owner.serverLevel();
+            ServerLevel serverLevel = owner.serverLevel();
             double previous = radius;
             radius += speed;
             AABB search = new AABB(center.x - radius, center.y - 2.0, center.z - radius, center.x + radius, center.y + 3.0, center.z + radius);
-            List<LivingEntity> targets = level2.getEntitiesOfClass(LivingEntity.class, search, target -> target != owner && target.isAlive() && !hit.contains(target.getUUID()) && !owner.isAlliedTo(target));
+            List<LivingEntity> targets = serverLevel.getEntitiesOfClass(LivingEntity.class, search, target -> target != owner && target.isAlive() && !hit.contains(target.getUUID()) && !owner.isAlliedTo(target));
             for (LivingEntity target : targets) {
                 double dx = target.getX() - center.x;
                 double dz = target.getZ() - center.z;
@@ -2233,7 +2233,7 @@ public final class WeaponSkillManager {
                 double angle = Math.PI * 2.0 * i / particles;
                 double x = center.x + Math.cos(angle) * radius;
                 double z = center.z + Math.sin(angle) * radius;
-                level2.sendParticles(ParticleTypes.CLOUD, x, center.y + 0.06, z, 1, 0.02, 0.02, 0.02, 0.01);
+                serverLevel.sendParticles(ParticleTypes.CLOUD, x, center.y + 0.06, z, 1, 0.02, 0.02, 0.02, 0.01);
             }
 
             return radius >= maxRadius;

@@ -22,12 +22,12 @@ public final class AnvilCompat {
             return;
         }
         ItemStack weapon = event.getLeft();
-        ItemStack book = event.getRight();
-        if (weapon == null || book == null || weapon.isEmpty() || book.isEmpty()) {
+        ItemStack rune = event.getRight();
+        if (weapon == null || rune == null || weapon.isEmpty() || rune.isEmpty()) {
             return;
         }
 
-        Item rightItem = book.getItem();
+        Item rightItem = rune.getItem();
         if (rightItem instanceof TechniqueRuneItem technique) {
             applyTechnique(event, weapon, technique);
         } else if (rightItem instanceof FormationRuneItem formation) {

@@ -26,8 +26,8 @@ public final class WeaponCompat {
      * Returns the API's result; {@code false} when the weapon is not handled, the jar is absent,
      * or reflection is unavailable.
      */
-    public static boolean trySimplySwordsHit(ServerPlayer player, LivingEntity target, float bucherDamage) {
-        if (player == null || target == null || bucherDamage <= 0.0F) {
+    public static boolean trySimplySwordsHit(ServerPlayer player, LivingEntity target, float damage) {
+        if (player == null || target == null || damage <= 0.0F) {
             return false;
         }
         try {
@@ -39,7 +39,7 @@ public final class WeaponCompat {
             if (method == null) {
                 return false;
             }
-            Object result = method.invoke(null, stack, target, player, player, bucherDamage);
+            Object result = method.invoke(null, stack, target, player, player, damage);
             return Boolean.TRUE.equals(result);
         } catch (Throwable ignored) {
             return false;

@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
 
 import tw.solnerel.weaponarts.enchantment.ModEnchantments;
 
-/** 陣法纏物卷——套用飛劍陣法：舊陣法全移除後只留新陣法（其中一種）。 */
+/** 陣法卷軸——套用飛劍陣法：舊陣法全移除後只留新陣法（其中一種）。 */
 public final class FormationRuneItem extends Item {
 
     private final ResourceKey<Enchantment> selectedFormation;
@@ -50,7 +50,7 @@ public final class FormationRuneItem extends Item {
         Holder.Reference<Enchantment> lockOn = registry.getOrThrow(ModEnchantments.FLYING_FORMATION_LOCK);
         Holder.Reference<Enchantment> picked = registry.getOrThrow(selectedFormation);
 
-        // 彈道：有任何一種就不主動補附；沒有才補基礎倭金之心。陣法：全清掉只留選的那種。
+        // 彈道：有任何一種就不主動補附；沒有才補基礎金色飛劍。陣法：全清掉只留選的那種。
         Holder.Reference<Enchantment> gold = registry.getOrThrow(ModEnchantments.FLYING_SWORD_GOLD);
         Holder.Reference<Enchantment> blue = registry.getOrThrow(ModEnchantments.FLYING_SWORD_BLUE);
         Holder.Reference<Enchantment> voidTrajectory = registry.getOrThrow(ModEnchantments.FLYING_SWORD_VOID);

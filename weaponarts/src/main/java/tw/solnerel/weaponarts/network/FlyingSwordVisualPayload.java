@@ -34,8 +34,8 @@ public record FlyingSwordVisualPayload(double x,
             StreamCodec.ofMember(FlyingSwordVisualPayload::write, FlyingSwordVisualPayload::read);
 
     private void write(RegistryFriendlyByteBuf buffer) {
-        buffer.writeVec3(new net.minecraft.world.phys.Vec3(x, y, z));
-        buffer.writeVec3(new net.minecraft.world.phys.Vec3(dx, dy, dz));
+        buffer.writeVec3(new Vec3(x, y, z));
+        buffer.writeVec3(new Vec3(dx, dy, dz));
         buffer.writeVarInt(life);
         buffer.writeVarInt(delay);
         buffer.writeVarInt(level);
@@ -46,8 +46,8 @@ public record FlyingSwordVisualPayload(double x,
     }
 
     private static FlyingSwordVisualPayload read(RegistryFriendlyByteBuf buffer) {
-        net.minecraft.world.phys.Vec3 pos = buffer.readVec3();
-        net.minecraft.world.phys.Vec3 dir = buffer.readVec3();
+        Vec3 pos = buffer.readVec3();
+        Vec3 dir = buffer.readVec3();
         return new FlyingSwordVisualPayload(pos.x, pos.y, pos.z, dir.x, dir.y, dir.z,
                 buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt(),
                 buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt());

@@ -22,8 +22,8 @@ public record FormationAuraPayload(double x,
             StreamCodec.ofMember(FormationAuraPayload::write, FormationAuraPayload::read);
 
     private void write(RegistryFriendlyByteBuf buffer) {
-        buffer.writeVec3(new net.minecraft.world.phys.Vec3(x, y, z));
-        buffer.writeVec3(new net.minecraft.world.phys.Vec3(dx, dy, dz));
+        buffer.writeVec3(new Vec3(x, y, z));
+        buffer.writeVec3(new Vec3(dx, dy, dz));
         buffer.writeVarInt(duration);
         buffer.writeVarInt(level);
         buffer.writeVarInt(color);
@@ -31,8 +31,8 @@ public record FormationAuraPayload(double x,
     }
 
     private static FormationAuraPayload read(RegistryFriendlyByteBuf buffer) {
-        net.minecraft.world.phys.Vec3 pos = buffer.readVec3();
-        net.minecraft.world.phys.Vec3 dir = buffer.readVec3();
+        Vec3 pos = buffer.readVec3();
+        Vec3 dir = buffer.readVec3();
         return new FormationAuraPayload(pos.x, pos.y, pos.z, dir.x, dir.y, dir.z,
                 buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt());
     }
