@@ -121,10 +121,10 @@ public final class ClientSwordWaveVisual {
             float fadeOut = (float) Math.min(1.0, life / 3.0);
             float alpha = (float) Math.max(0.0, Math.min(fadeIn, fadeOut));
 
-            Vec3 rightRef = new Vec3(0.0, 1.0, 0.0);
+            Vec3 worldUp = new Vec3(0.0, 1.0, 0.0);
             // Fall back to a fixed horizontal axis when the direction is
             // parallel to the world up axis and the cross product collapses.
-            Vec3 right = direction.cross(rightRef);
+            Vec3 right = direction.cross(worldUp);
             if (right.lengthSqr() < 1.0e-5) {
                 right = new Vec3(1.0, 0.0, 0.0);
             } else {
@@ -146,8 +146,8 @@ public final class ClientSwordWaveVisual {
 
         private void renderDiagonal(BufferBuilder buffer, Matrix4f matrix, Vec3 right, Vec3 slashUp, double time, float alpha) {
             // Slight tilt in the direction of the slash.
-            double sx = 11.0 * slashSign;
-            double rad = Math.toRadians(sx);
+            double tilt = 11.0 * slashSign;
+            double rad = Math.toRadians(tilt);
             double c = Math.cos(rad);
             double s = Math.sin(rad);
             Vec3 localRight = right.scale(c).add(slashUp.scale(s));
@@ -168,9 +168,9 @@ public final class ClientSwordWaveVisual {
             drawStraightRibbon(buffer, matrix, position, localRight, localUp, length, width, time, 215, 24, 24, Math.round(195.0f * alpha));
             drawStraightRibbon(buffer, matrix, position.add(direction.scale(0.016)), localRight, localUp, length * 1.01, width * 0.15, time + 0.25, 255, 255, 245, Math.round(235.0f * alpha));
             drawStraightRibbon(buffer, matrix, position.add(direction.scale(0.030)), localRight, localUp, length * 0.96, width * 0.16, time + 0.5, 230, 245, 255, Math.round(220.0f * alpha));
-            float th = (float) (0.55 + 0.45 * Math.abs(Math.sin(time * 2.45)));
-            drawLightning(buffer, matrix, position, localRight, localUp, length, width, 0.0, time + 1.2, 0.024, 0.94, 1.0, false, 255, 255, 245, Math.round(210.0f * alpha * th));
-            drawLightning(buffer, matrix, position, localRight, localUp, length, width, 0.0, time + 5.6, 0.07, 0.86, -1.0, false, 255, 32, 32, Math.round(125.0f * alpha * th));
+            float flicker = (float) (0.55 + 0.45 * Math.abs(Math.sin(time * 2.45)));
+            drawLightning(buffer, matrix, position, localRight, localUp, length, width, 0.0, time + 1.2, 0.024, 0.94, 1.0, false, 255, 255, 245, Math.round(210.0f * alpha * flicker));
+            drawLightning(buffer, matrix, position, localRight, localUp, length, width, 0.0, time + 5.6, 0.07, 0.86, -1.0, false, 255, 32, 32, Math.round(125.0f * alpha * flicker));
 
             if (time < 3.7) {
                 drawCastFlash(buffer, matrix, position.subtract(direction.scale(0.03)), localRight, localUp, length * (0.84 + 0.24 * level), width, time, alpha, 255, 48, 48);
@@ -344,8 +344,8 @@ public final class ClientSwordWaveVisual {
             }
 
             int segments = 16;
-            Vec3 prevBack = null;
             Vec3 prevFront = null;
+            Vec3 prevBack = null;
             for (int i = 0; i <= segments; i++) {
                 double t = i / (double) segments;
                 double x = -1.0 + 2.0 * t;
@@ -356,11 +356,11 @@ public final class ClientSwordWaveVisual {
                 Vec3 base = center.add(right.scale(x * halfLength)).add(up.scale(noise));
                 Vec3 front = base.add(up.scale(width));
                 Vec3 back = base.subtract(up.scale(width));
-                if (prevBack != null) {
-                    quad(buffer, matrix, prevBack, front, back, prevFront, r, g, b, alpha);
+                if (prevFront != null) {
+                    quad(buffer, matrix, prevFront, front, back, prevBack, r, g, b, alpha);
                 }
-                prevBack = front;
-                prevFront = back;
+                prevFront = front;
+                prevBack = back;
             }
         }
 
@@ -387,9 +387,9 @@ public final class ClientSwordWaveVisual {
             drawVerticalRibbon(buffer, matrix, position, flameUp, flameSide, length, w * 1.35, bend, time + 0.28, 255, 160, 18, Math.round(90.0f * alpha));
             drawVerticalRibbon(buffer, matrix, position.add(direction.scale(0.014)), flameUp, flameSide, length, w, bend, time + 0.18, 255, 204, 34, Math.round(235.0f * alpha));
             drawVerticalRibbon(buffer, matrix, position.add(direction.scale(0.022)), flameUp, flameSide, length * 0.98, w * 0.23, bend * 0.60, time + 0.70, 255, 255, 220, Math.round(250.0f * alpha));
-            float th = (float) (0.55 + 0.45 * Math.abs(Math.sin(time * 2.30)));
-            drawLightning(buffer, matrix, position, flameUp, flameSide, length, w, bend, time + 1.30, 0.08, 0.90, 1.0, true, 255, 232, 62, Math.round(140.0f * alpha * th));
-            drawLightning(buffer, matrix, position, flameUp, flameSide, length, w, bend, time + 3.70, 0.23, 0.96, -1.0, true, 255, 248, 145, Math.round(112.0f * alpha * th));
+            float flicker = (float) (0.55 + 0.45 * Math.abs(Math.sin(time * 2.30)));
+            drawLightning(buffer, matrix, position, flameUp, flameSide, length, w, bend, time + 1.30, 0.08, 0.90, 1.0, true, 255, 232, 62, Math.round(140.0f * alpha * flicker));
+            drawLightning(buffer, matrix, position, flameUp, flameSide, length, w, bend, time + 3.70, 0.23, 0.96, -1.0, true, 255, 248, 145, Math.round(112.0f * alpha * flicker));
             for (int i = -2; i <= 2; i++) {
                 double offset = i * length * 0.30;
                 double width = w * (1.75 - Math.abs(i) * 0.23);
@@ -485,7 +485,7 @@ public final class ClientSwordWaveVisual {
                     255, 252, 236, (int) (a * 0.72));
         }
 
-        private void drawLightning(BufferBuilder buffer, Matrix4f matrix, Vec3 center, Vec3 side, Vec3 up, double halfLength, double width, double bend, double time, double start, double end, double direction, boolean vertical, int r, int g, int b, int alpha) {
+        private void drawLightning(BufferBuilder buffer, Matrix4f matrix, Vec3 center, Vec3 side, Vec3 up, double halfLength, double width, double bend, double time, double start, double end, double sideSign, boolean vertical, int r, int g, int b, int alpha) {
             if (alpha <= 0) {
                 return;
             }
@@ -507,7 +507,7 @@ public final class ClientSwordWaveVisual {
                 }
 
                 // Zig-zag offset of the bolt away from the ribbon spine.
-                double jagged = direction * (thickness * 1.16 + 0.060 + (Math.sin(i * 5.73 + time * 1.91) + 0.55 * Math.sin(i * 11.37 - time * 2.47)) * 0.085);
+                double jagged = sideSign * (thickness * 1.16 + 0.060 + (Math.sin(i * 5.73 + time * 1.91) + 0.55 * Math.sin(i * 11.37 - time * 2.47)) * 0.085);
                 Vec3 p = spine.add(up.scale(jagged)).add(side.scale(Math.sin(i * 7.13 + time * 1.37) * 0.045));
                 if (previous != null) {
                     beam(buffer, matrix, previous, p, up, 0.024, r, g, b, alpha);

@@ -25,11 +25,11 @@ final class VanillaFlyingSwordRenderer {
             Vec3 start,
             Vec3 end,
             Vec3 dir,
-            int type,
+            int color,
             int index,
-            int total,
-            int style,
-            int mode,
+            int formation,
+            int level,
+            int delay,
             int age) {
         var mc = Minecraft.getInstance();
         if (mc.level == null || start == null || end == null || dir == null) {
@@ -56,20 +56,20 @@ final class VanillaFlyingSwordRenderer {
         pose.mulPose(Axis.XP.rotationDegrees(90.0F));
         pose.mulPose(Axis.ZP.rotationDegrees(45.0F));
 
-        float scale = style <= 1 ? 0.52F : style == 2 ? 0.59F : 0.66F;
-        if (mode > 0) {
+        float scale = level <= 1 ? 0.52F : level == 2 ? 0.59F : 0.66F;
+        if (delay > 0) {
             scale *= 0.88F;
         }
-        if (total == 1) {
+        if (formation == 1) {
             scale *= 1.08F;
         }
         // Slight pulsing so swords in flight don't look static.
         scale *= 1.0F + (float) Math.sin(age * 0.12D + index * 0.43D) * 0.025F;
         pose.scale(scale, scale, scale);
 
-        Item sword = type == 0
+        Item sword = color == 0
                 ? Items.GOLDEN_SWORD
-                : type == 1 ? Items.DIAMOND_SWORD : type == 2 ? Items.NETHERITE_SWORD : Items.IRON_SWORD;
+                : color == 1 ? Items.DIAMOND_SWORD : color == 2 ? Items.NETHERITE_SWORD : Items.IRON_SWORD;
         ItemStack stack = sword.getDefaultInstance();
         ItemRenderer renderer = mc.getItemRenderer();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
@@ -81,7 +81,7 @@ final class VanillaFlyingSwordRenderer {
                 pose,
                 buffers,
                 mc.level,
-                index * 31 + total * 997);
+                index * 31 + formation * 997);
         queued = true;
         pose.popPose();
     }

@@ -144,11 +144,9 @@ public final class ClientFlyingSwordVisual {
                 sideForFormation = sideForFormation.normalize();
             }
             double summonProgress = initialDelay <= 0 ? 1.0D : 1.0D - (double) delay / (double) initialDelay;
-            double visibleProgress = Math.max(0.0D, Math.min(1.0D, (double) age / 9.0D));
+            double visibleProgress = Math.max(0.0D, Math.min(1.0D, age / 9.0D));
             Vec3 renderDirection = direction;
             if (delay > 0) {
-                int panelSize = (12 * level) / 2;
-                int wingSide = index < panelSize ? -1 : 1;
                 if (formation == 1) {
                     renderDirection = wingDisplayForward(summonProgress, sideForFormation, up);
                 } else if (formation == 2) {
@@ -307,8 +305,8 @@ public final class ClientFlyingSwordVisual {
             drawBladePlane(buffer, matrix, center.add(side.scale(width * 0.75D)).subtract(direction.scale(length * 0.03D)), direction, side, length * 0.92D, width * 0.30D, accent[0], accent[1], accent[2], 82);
             drawBladePlane(buffer, matrix, center.subtract(side.scale(width * 0.75D)).subtract(direction.scale(length * 0.03D)), direction, side, length * 0.92D, width * 0.30D, accent[0], accent[1], accent[2], 82);
             for (int i = 0; i < 4; i++) {
-                double wingA = age * 0.08D + i * Math.PI * 0.5D;
-                Vec3 pos = guard.add(side.scale(Math.cos(wingA) * width * 2.30D)).add(wing.scale(Math.sin(wingA) * width * 2.30D));
+                double angle = age * 0.08D + i * Math.PI * 0.5D;
+                Vec3 pos = guard.add(side.scale(Math.cos(angle) * width * 2.30D)).add(wing.scale(Math.sin(angle) * width * 2.30D));
                 drawFacingDiamond(buffer, matrix, pos, side, wing, width * 0.42D, bright[0], bright[1], bright[2], 150);
             }
         }

@@ -319,14 +319,14 @@ public final class ClientFormationAuraVisual {
                 double outerR = baseRadius * (0.88D + 0.045D * Math.sin(t * 0.22D + i));
                 Vec3 a = circlePoint(center, ringAxisA, ringAxisB, angle, innerR);
                 Vec3 b = circlePoint(center, ringAxisA, ringAxisB, angle + ((i & 1) == 0 ? 0.10D : -0.10D), outerR);
-                Vec3 width = ringAxisA.scale(Math.cos(angle + Math.PI / 2.0D)).add(ringAxisB.scale(Math.sin(angle + Math.PI / 2.0D))).normalize();
-                drawBeam(buffer, matrix, a, b, width, 0.012D + 0.003D * level, inner[0], inner[1], inner[2], (int) (110D * alphaScale));
+                Vec3 beamAxis = ringAxisA.scale(Math.cos(angle + Math.PI / 2.0D)).add(ringAxisB.scale(Math.sin(angle + Math.PI / 2.0D))).normalize();
+                drawBeam(buffer, matrix, a, b, beamAxis, 0.012D + 0.003D * level, inner[0], inner[1], inner[2], (int) (110D * alphaScale));
             }
 
             if (formation == 1) {
                 for (int side : new int[]{-1, 1}) {
                     for (int arc = 0; arc < 3; arc++) {
-                        Vec3 inner0 = center.add(ringAxisA.scale(side * baseRadius * 0.18D)).add(ringAxisB.scale(baseRadius * (0.18D - arc * 0.14D)));
+                        Vec3 prev = center.add(ringAxisA.scale(side * baseRadius * 0.18D)).add(ringAxisB.scale(baseRadius * (0.18D - arc * 0.14D)));
                         for (int j = 1; j <= 5; j++) {
                             double along = j / 5.0D;
                             double across = arc == 0
@@ -337,8 +337,8 @@ public final class ClientFormationAuraVisual {
                             Vec3 next = center
                                     .add(ringAxisA.scale(side * baseRadius * (0.18D + along * (0.90D + 0.12D * arc))))
                                     .add(ringAxisB.scale(across));
-                            drawBeam(buffer, matrix, inner0, next, ringAxisB, 0.018D + 0.003D * level, inner[0], inner[1], inner[2], (int) (145D * alphaScale));
-                            inner0 = next;
+                            drawBeam(buffer, matrix, prev, next, ringAxisB, 0.018D + 0.003D * level, inner[0], inner[1], inner[2], (int) (145D * alphaScale));
+                            prev = next;
                         }
                     }
                 }

@@ -130,20 +130,20 @@ public final class ClientGoldenBellVisual {
             return 0;
         }
         int added = 0;
-        Vec3 left = null;
-        Vec3 right = null;
+        Vec3 prevOuter = null;
+        Vec3 prevInner = null;
         for (int i = 0; i <= segments; i++) {
             double theta = phase + (Math.PI * 2.0D) * i / segments;
             Vec3 dir = new Vec3(Math.cos(theta), 0.0D, Math.sin(theta));
             Vec3 point = center.add(dir.scale(radius));
             Vec3 outer = point.add(dir.scale(width));
             Vec3 inner = point.subtract(dir.scale(width));
-            if (left != null) {
-                quad(builder, matrix, left, outer, inner, right, r, g, b, alpha);
+            if (prevOuter != null) {
+                quad(builder, matrix, prevOuter, outer, inner, prevInner, r, g, b, alpha);
                 added += 4;
             }
-            left = outer;
-            right = inner;
+            prevOuter = outer;
+            prevInner = inner;
         }
         return added;
     }
@@ -158,11 +158,12 @@ public final class ClientGoldenBellVisual {
 
     private static int diamond(BufferBuilder builder, Matrix4f matrix, Vec3 center, Vec3 right, Vec3 up, double radius,
                                int r, int g, int b, int alpha) {
-        Vec3 a = center.add(right.scale(radius));
-        Vec3 c = center.add(up.scale(radius));
-        Vec3 d = center.subtract(right.scale(radius));
-        Vec3 e = center.subtract(up.scale(radius));
-        quad(builder, matrix, a, c, d, e, r, g, b, alpha);
+        quad(builder, matrix,
+                center.add(right.scale(radius)),
+                center.add(up.scale(radius)),
+                center.subtract(right.scale(radius)),
+                center.subtract(up.scale(radius)),
+                r, g, b, alpha);
         return 4;
     }
 

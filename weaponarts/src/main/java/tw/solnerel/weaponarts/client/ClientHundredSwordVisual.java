@@ -91,9 +91,9 @@ public final class ClientHundredSwordVisual {
             VertexFormat.Mode.QUADS,
             DefaultVertexFormat.POSITION_COLOR
         );
-        int quads = 0;
-        for (Cast cast : CASTS) quads += cast.render(builder, matrix, camera);
-        if (quads > 0) {
+        int vertices = 0;
+        for (Cast cast : CASTS) vertices += cast.render(builder, matrix, camera);
+        if (vertices > 0) {
             MeshData mesh = builder.build();
             if (mesh != null) BufferUploader.drawWithShader(mesh);
         } else {
@@ -173,10 +173,10 @@ public final class ClientHundredSwordVisual {
             double appear = smoothstep(clamp(age / 8.0, 0, 1));
             double dissolve = smoothstep(clamp((108.0 - age) / 15.0, 0, 1));
             double gate = appear * dissolve;
-            int quads = 0;
+            int vertices = 0;
 
             if (gate > 0.01) {
-                quads += drawFiveFormations(builder, matrix, formationCenter, right, bladeUp, upHint, camera, gate, false);
+                vertices += drawFiveFormations(builder, matrix, formationCenter, right, bladeUp, upHint, camera, gate, false);
             }
 
             for (int i = 0; i < 100; i++) {
@@ -209,12 +209,12 @@ public final class ClientHundredSwordVisual {
                 }
                 double closeScale = closeCameraScale(camera.distanceTo(position));
                 double life = age > maxLife - 10 ? clamp((maxLife - age) / 10.0, 0, 1) : 1.0;
-                quads += drawSword(builder, matrix, position, orientation, upHint, i, scale, closeScale * life);
-                if (age >= launchTick) quads += drawSwordTrail(builder, matrix, position, orientation, upHint, i, closeScale * life);
+                vertices += drawSword(builder, matrix, position, orientation, upHint, i, scale, closeScale * life);
+                if (age >= launchTick) vertices += drawSwordTrail(builder, matrix, position, orientation, upHint, i, closeScale * life);
             }
-            quads += ExpandedFormationRenderer.render(this, builder, matrix, camera);
-            quads += UltimateSpectacleRenderer.renderCast(this, builder, matrix, camera);
-            return quads;
+            vertices += ExpandedFormationRenderer.render(this, builder, matrix, camera);
+            vertices += UltimateSpectacleRenderer.renderCast(this, builder, matrix, camera);
+            return vertices;
         }
 
         private int renderFinisher(BufferBuilder builder, Matrix4f matrix, Vec3 camera) {
@@ -224,7 +224,7 @@ public final class ClientHundredSwordVisual {
             Vec3 bladeUp = right.cross(forward).normalize();
             Vec3 formationCenter = origin.subtract(forward.scale(2.35)).add(bladeUp.scale(0.58));
 
-            int quads = drawFiveFormations(
+            int vertices = drawFiveFormations(
                 builder, matrix, formationCenter, right, bladeUp, upHint, camera,
                 smoothstep(clamp(age / 5.0, 0, 1)) * smoothstep(clamp((48.0 - age) / 8.0, 0, 1)),
                 true
@@ -263,7 +263,7 @@ public final class ClientHundredSwordVisual {
                 scale = 1.40 * clamp((58.0 - age) / 6.0, 0, 1);
             }
             double closeScale = closeCameraScale(camera.distanceTo(position));
-            quads += drawGiantSword(builder, matrix, position, direction, upHint, scale, closeScale * (age > 52 ? clamp((58.0 - age) / 6.0, 0, 1) : 1.0));
+            vertices += drawGiantSword(builder, matrix, position, direction, upHint, scale, closeScale * (age > 52 ? clamp((58.0 - age) / 6.0, 0, 1) : 1.0));
 
             if (age >= 18 && age < 42) {
                 int[] inner = innerColor(style);
@@ -271,7 +271,7 @@ public final class ClientHundredSwordVisual {
                     double a = age * 0.12 + TWO_PI * i / 12.0;
                     double r = 2.3 + 0.25 * Math.sin(age * 0.18 + i);
                     Vec3 p = position.add(right.scale(Math.cos(a) * r)).add(bladeUp.scale(Math.sin(a) * r));
-                    quads += diamond(builder, matrix, p, right, bladeUp, 0.11, inner[0], inner[1], inner[2], alpha(155, closeScale));
+                    vertices += diamond(builder, matrix, p, right, bladeUp, 0.11, inner[0], inner[1], inner[2], alpha(155, closeScale));
                 }
             }
             if (finisherImpactAge() >= 0) {
@@ -280,12 +280,12 @@ public final class ClientHundredSwordVisual {
                 double a = (1.0 - t) * closeCameraScale(camera.distanceTo(finisherPosition));
                 int[] outer = outerColor(style);
                 int[] core = coreColor(style);
-                quads += ring(builder, matrix, finisherPosition.add(0, 0.06, 0), right, forward, radius, 0.075, age * 0.08, outer[0], outer[1], outer[2], alpha(220, a), 64);
-                quads += ring(builder, matrix, finisherPosition.add(0, 0.07, 0), right, forward, radius * 0.72, 0.035, -age * 0.12, core[0], core[1], core[2], alpha(180, a), 56);
+                vertices += ring(builder, matrix, finisherPosition.add(0, 0.06, 0), right, forward, radius, 0.075, age * 0.08, outer[0], outer[1], outer[2], alpha(220, a), 64);
+                vertices += ring(builder, matrix, finisherPosition.add(0, 0.07, 0), right, forward, radius * 0.72, 0.035, -age * 0.12, core[0], core[1], core[2], alpha(180, a), 56);
             }
-            quads += ExpandedFormationRenderer.renderFinisher(this, builder, matrix, camera);
-            quads += UltimateSpectacleRenderer.renderFinisher(this, builder, matrix, camera);
-            return quads;
+            vertices += ExpandedFormationRenderer.renderFinisher(this, builder, matrix, camera);
+            vertices += UltimateSpectacleRenderer.renderFinisher(this, builder, matrix, camera);
+            return vertices;
         }
 
         private int drawFiveFormations(
@@ -305,17 +305,17 @@ public final class ClientHundredSwordVisual {
             int[] core = coreColor(style);
             // 各魔法陣は stageFade で時間差に現れ、formationSpin に応じて回転する。
             double formationSpin = age * rotationSpeed(style);
-            int quads = 0;
+            int vertices = 0;
             Vec3 lanceCenter = origin.add(forward.scale(5.0)).add(bladeUp.scale(0.28));
             double lanceClose = closeCameraScale(camera.distanceTo(lanceCenter));
             double lanceGate = gate * stageFade(0, 11) * lanceClose;
             double base = (finisher ? 6.65 : 6.25) * (1.0 + 0.025 * Math.sin(age * 0.35));
-            quads += westernGrandArray(builder, matrix, lanceCenter, right, bladeUp, base, formationSpin, outer, inner, core, lanceGate);
+            vertices += westernGrandArray(builder, matrix, lanceCenter, right, bladeUp, base, formationSpin, outer, inner, core, lanceGate);
 
             Vec3 baguaCenter = origin.subtract(upHint.scale(1.52)).add(forward.scale(0.30));
             double baguaGate = gate * stageFade(4, 13)
                 * closeCameraScale(camera.distanceTo(baguaCenter));
-            quads += baguaTaijiArray(
+            vertices += baguaTaijiArray(
                 builder, matrix, baguaCenter, right, forward, 4.45,
                 -formationSpin * 0.36, outer, inner, core, baguaGate
             );
@@ -323,21 +323,21 @@ public final class ClientHundredSwordVisual {
             Vec3 runeCenter = origin.add(forward.scale(2.45)).add(bladeUp.scale(2.05));
             double runeGate = gate * stageFade(8, 16)
                 * closeCameraScale(camera.distanceTo(runeCenter));
-            quads += runeWheelArray(
+            vertices += runeWheelArray(
                 builder, matrix, runeCenter, right, bladeUp, 2.25,
                 formationSpin * 1.45, outer, inner, core, runeGate
             );
 
-            quads += satelliteArrays(
+            vertices += satelliteArrays(
                 builder, matrix, lanceCenter, right, bladeUp, base,
                 -formationSpin * 0.78, outer, inner, core, gate * stageFade(12, 20) * lanceClose
             );
-            quads += centralSwordSeal(
+            vertices += centralSwordSeal(
                 builder, matrix, lanceCenter, right, bladeUp, 1.58,
                 formationSpin * 1.90, outer, inner, core, gate * stageFade(16, 26) * lanceClose,
                 finisher
             );
-            return quads;
+            return vertices;
         }
 
         private double stageFade(int start, int doneAge) {
@@ -387,14 +387,14 @@ public final class ClientHundredSwordVisual {
             double base, double spin, int[] outer, int[] inner, int[] core, double gate
         ) {
             if (gate <= 0.01) return 0;
-            int quads = 0;
-            quads += ring(builder, matrix, center, right, bladeUp, base, 0.078, spin, outer[0], outer[1], outer[2], alpha(225, gate), 80);
-            quads += ring(builder, matrix, center, right, bladeUp, base * 0.92, 0.035, -spin * 0.75, inner[0], inner[1], inner[2], alpha(205, gate), 72);
-            quads += ring(builder, matrix, center, right, bladeUp, base * 0.78, 0.052, spin * 1.10, inner[0], inner[1], inner[2], alpha(235, gate), 68);
-            quads += ring(builder, matrix, center, right, bladeUp, base * 0.56, 0.030, -spin * 1.55, core[0], core[1], core[2], alpha(205, gate), 56);
-            quads += polygonStar(builder, matrix, center, right, bladeUp, base * 0.74, 7, spin * 0.24, inner, alpha(205, gate), 0.032);
-            quads += polygonStar(builder, matrix, center, right, bladeUp, base * 0.63, 5, -spin * 0.33, outer, alpha(180, gate), 0.030);
-            quads += polygonStar(builder, matrix, center, right, bladeUp, base * 0.49, 6, spin * 0.50, core, alpha(165, gate), 0.024);
+            int vertices = 0;
+            vertices += ring(builder, matrix, center, right, bladeUp, base, 0.078, spin, outer[0], outer[1], outer[2], alpha(225, gate), 80);
+            vertices += ring(builder, matrix, center, right, bladeUp, base * 0.92, 0.035, -spin * 0.75, inner[0], inner[1], inner[2], alpha(205, gate), 72);
+            vertices += ring(builder, matrix, center, right, bladeUp, base * 0.78, 0.052, spin * 1.10, inner[0], inner[1], inner[2], alpha(235, gate), 68);
+            vertices += ring(builder, matrix, center, right, bladeUp, base * 0.56, 0.030, -spin * 1.55, core[0], core[1], core[2], alpha(205, gate), 56);
+            vertices += polygonStar(builder, matrix, center, right, bladeUp, base * 0.74, 7, spin * 0.24, inner, alpha(205, gate), 0.032);
+            vertices += polygonStar(builder, matrix, center, right, bladeUp, base * 0.63, 5, -spin * 0.33, outer, alpha(180, gate), 0.030);
+            vertices += polygonStar(builder, matrix, center, right, bladeUp, base * 0.49, 6, spin * 0.50, core, alpha(165, gate), 0.024);
 
             for (int i = 0; i < 12; i++) {
                 double angle = spin * 0.22 + TWO_PI * i / 12.0;
@@ -402,11 +402,11 @@ public final class ClientHundredSwordVisual {
                 Vec3 tangent = right.scale(-Math.sin(angle)).add(bladeUp.scale(Math.cos(angle))).normalize();
                 Vec3 p0 = center.add(radial.scale(base * 0.79));
                 Vec3 tip = center.add(radial.scale(base * 0.90));
-                quads += beam(builder, matrix, p0, tip, tangent, 0.030, core[0], core[1], core[2], alpha(170, gate));
-                quads += diamond(builder, matrix, center.add(radial.scale(base * 0.855)), tangent, radial,
+                vertices += beam(builder, matrix, p0, tip, tangent, 0.030, core[0], core[1], core[2], alpha(170, gate));
+                vertices += diamond(builder, matrix, center.add(radial.scale(base * 0.855)), tangent, radial,
                     base * 0.030, core[0], core[1], core[2], alpha(190, gate));
             }
-            return quads;
+            return vertices;
         }
 
         private int baguaTaijiArray(
@@ -414,10 +414,10 @@ public final class ClientHundredSwordVisual {
             double base, double spin, int[] outer, int[] inner, int[] core, double gate
         ) {
             if (gate <= 0.01) return 0;
-            int quads = 0;
-            quads += ring(builder, matrix, center, right, bladeUp, base, 0.070, spin, outer[0], outer[1], outer[2], alpha(215, gate), 72);
-            quads += ring(builder, matrix, center, right, bladeUp, base * 0.84, 0.040, -spin, inner[0], inner[1], inner[2], alpha(205, gate), 64);
-            quads += ring(builder, matrix, center, right, bladeUp, base * 0.43, 0.035, spin * 1.80, core[0], core[1], core[2], alpha(195, gate), 48);
+            int vertices = 0;
+            vertices += ring(builder, matrix, center, right, bladeUp, base, 0.070, spin, outer[0], outer[1], outer[2], alpha(215, gate), 72);
+            vertices += ring(builder, matrix, center, right, bladeUp, base * 0.84, 0.040, -spin, inner[0], inner[1], inner[2], alpha(205, gate), 64);
+            vertices += ring(builder, matrix, center, right, bladeUp, base * 0.43, 0.035, spin * 1.80, core[0], core[1], core[2], alpha(195, gate), 48);
 
             int[] trigramOrder = {7, 6, 5, 4, 3, 2, 1, 0};
             for (int i = 0; i < 8; i++) {
@@ -430,32 +430,32 @@ public final class ClientHundredSwordVisual {
                     Vec3 p = trigramCenter.add(radial.scale((line - 1) * base * 0.072));
                     boolean solid = ((pattern >> line) & 1) != 0;
                     double half = base * 0.105;
-                    if (solid) quads += beam(builder, matrix, p.subtract(tangent.scale(half)), p.add(tangent.scale(half)), radial, 0.032, core[0], core[1], core[2], alpha(220, gate));
+                    if (solid) vertices += beam(builder, matrix, p.subtract(tangent.scale(half)), p.add(tangent.scale(half)), radial, 0.032, core[0], core[1], core[2], alpha(220, gate));
                     else {
                         double gap = half * 0.25;
-                        quads += beam(builder, matrix, p.subtract(tangent.scale(half)), p.subtract(tangent.scale(gap)), radial, 0.032, core[0], core[1], core[2], alpha(220, gate));
-                        quads += beam(builder, matrix, p.add(tangent.scale(gap)), p.add(tangent.scale(half)), radial, 0.032, core[0], core[1], core[2], alpha(220, gate));
+                        vertices += beam(builder, matrix, p.subtract(tangent.scale(half)), p.subtract(tangent.scale(gap)), radial, 0.032, core[0], core[1], core[2], alpha(220, gate));
+                        vertices += beam(builder, matrix, p.add(tangent.scale(gap)), p.add(tangent.scale(half)), radial, 0.032, core[0], core[1], core[2], alpha(220, gate));
                     }
                 }
             }
-            quads += taijiSymbol(builder, matrix, center, right, bladeUp, base * 0.31, spin * 2.0, inner, core, gate);
-            return quads;
+            vertices += taijiSymbol(builder, matrix, center, right, bladeUp, base * 0.31, spin * 2.0, inner, core, gate);
+            return vertices;
         }
 
         private int taijiSymbol(
             BufferBuilder builder, Matrix4f matrix, Vec3 center, Vec3 right, Vec3 bladeUp,
             double radius, double spin, int[] inner, int[] core, double gate
         ) {
-            int quads = ring(builder, matrix, center, right, bladeUp, radius, 0.045, spin, core[0], core[1], core[2], alpha(220, gate), 48);
+            int vertices = ring(builder, matrix, center, right, bladeUp, radius, 0.045, spin, core[0], core[1], core[2], alpha(220, gate), 48);
             Vec3 axis = right.scale(Math.cos(spin)).add(bladeUp.scale(Math.sin(spin))).normalize();
             Vec3 plane = right.scale(-Math.sin(spin)).add(bladeUp.scale(Math.cos(spin))).normalize();
             Vec3 upperCenter = center.add(axis.scale(radius * 0.42));
             Vec3 lowerCenter = center.subtract(axis.scale(radius * 0.42));
-            quads += arcRing(builder, matrix, upperCenter, axis, plane, radius * 0.50, 0.038, Math.PI / 2.0, Math.PI * 1.5, inner[0], inner[1], inner[2], alpha(195, gate), 20);
-            quads += arcRing(builder, matrix, lowerCenter, axis, plane, radius * 0.50, 0.038, -Math.PI / 2.0, Math.PI / 2.0, core[0], core[1], core[2], alpha(205, gate), 20);
-            quads += diamond(builder, matrix, upperCenter, right, bladeUp, radius * 0.105, core[0], core[1], core[2], alpha(235, gate));
-            quads += diamond(builder, matrix, lowerCenter, right, bladeUp, radius * 0.105, inner[0], inner[1], inner[2], alpha(225, gate));
-            return quads;
+            vertices += arcRing(builder, matrix, upperCenter, axis, plane, radius * 0.50, 0.038, Math.PI / 2.0, Math.PI * 1.5, inner[0], inner[1], inner[2], alpha(195, gate), 20);
+            vertices += arcRing(builder, matrix, lowerCenter, axis, plane, radius * 0.50, 0.038, -Math.PI / 2.0, Math.PI / 2.0, core[0], core[1], core[2], alpha(205, gate), 20);
+            vertices += diamond(builder, matrix, upperCenter, right, bladeUp, radius * 0.105, core[0], core[1], core[2], alpha(235, gate));
+            vertices += diamond(builder, matrix, lowerCenter, right, bladeUp, radius * 0.105, inner[0], inner[1], inner[2], alpha(225, gate));
+            return vertices;
         }
 
         private int runeWheelArray(
@@ -463,18 +463,18 @@ public final class ClientHundredSwordVisual {
             double base, double spin, int[] outer, int[] inner, int[] core, double gate
         ) {
             if (gate <= 0.01) return 0;
-            int quads = 0;
-            quads += ring(builder, matrix, center, right, bladeUp, base, 0.050, spin, inner[0], inner[1], inner[2], alpha(220, gate), 56);
-            quads += ring(builder, matrix, center, right, bladeUp, base * 0.72, 0.025, -spin * 1.55, outer[0], outer[1], outer[2], alpha(180, gate), 48);
+            int vertices = 0;
+            vertices += ring(builder, matrix, center, right, bladeUp, base, 0.050, spin, inner[0], inner[1], inner[2], alpha(220, gate), 56);
+            vertices += ring(builder, matrix, center, right, bladeUp, base * 0.72, 0.025, -spin * 1.55, outer[0], outer[1], outer[2], alpha(180, gate), 48);
             for (int i = 0; i < 16; i++) {
                 double angle = spin * 0.55 + TWO_PI * i / 16.0;
                 Vec3 radial = right.scale(Math.cos(angle)).add(bladeUp.scale(Math.sin(angle))).normalize();
                 Vec3 tangent = right.scale(-Math.sin(angle)).add(bladeUp.scale(Math.cos(angle))).normalize();
                 Vec3 head = center.add(radial.scale(base * 0.86));
-                quads += diamond(builder, matrix, head, tangent, radial, base * 0.07, core[0], core[1], core[2], alpha(220, gate));
-                if ((i & 1) == 0) quads += beam(builder, matrix, center.add(radial.scale(base * 0.34)), center.add(radial.scale(base * 0.62)), tangent, 0.018, inner[0], inner[1], inner[2], alpha(150, gate));
+                vertices += diamond(builder, matrix, head, tangent, radial, base * 0.07, core[0], core[1], core[2], alpha(220, gate));
+                if ((i & 1) == 0) vertices += beam(builder, matrix, center.add(radial.scale(base * 0.34)), center.add(radial.scale(base * 0.62)), tangent, 0.018, inner[0], inner[1], inner[2], alpha(150, gate));
             }
-            return quads;
+            return vertices;
         }
 
         private int satelliteArrays(
@@ -482,18 +482,18 @@ public final class ClientHundredSwordVisual {
             double base, double spin, int[] outer, int[] inner, int[] core, double gate
         ) {
             if (gate <= 0.01) return 0;
-            int quads = 0;
+            int vertices = 0;
             for (int i = 0; i < 4; i++) {
                 double angle = spin + i * Math.PI / 2.0 + Math.PI / 4.0;
                 Vec3 satellite = center.add(right.scale(Math.cos(angle) * base * 0.48))
                     .add(bladeUp.scale(Math.sin(angle) * base * 0.48));
                 double small = base * 0.18;
-                quads += ring(builder, matrix, satellite, right, bladeUp, small, 0.043, -spin * 1.90, inner[0], inner[1], inner[2], alpha(225, gate), 32);
-                quads += ring(builder, matrix, satellite, right, bladeUp, small * 0.64, 0.022, spin * 2.40, core[0], core[1], core[2], alpha(195, gate), 24);
-                quads += polygonStar(builder, matrix, satellite, right, bladeUp, small * 0.73, i % 2 == 0 ? 3 : 4, spin * (i + 1) * 0.35, core, alpha(190, gate), 0.022);
-                quads += diamond(builder, matrix, satellite, right, bladeUp, small * 0.18, core[0], core[1], core[2], alpha(235, gate));
+                vertices += ring(builder, matrix, satellite, right, bladeUp, small, 0.043, -spin * 1.90, inner[0], inner[1], inner[2], alpha(225, gate), 32);
+                vertices += ring(builder, matrix, satellite, right, bladeUp, small * 0.64, 0.022, spin * 2.40, core[0], core[1], core[2], alpha(195, gate), 24);
+                vertices += polygonStar(builder, matrix, satellite, right, bladeUp, small * 0.73, i % 2 == 0 ? 3 : 4, spin * (i + 1) * 0.35, core, alpha(190, gate), 0.022);
+                vertices += diamond(builder, matrix, satellite, right, bladeUp, small * 0.18, core[0], core[1], core[2], alpha(235, gate));
             }
-            return quads;
+            return vertices;
         }
 
         private int centralSwordSeal(
@@ -501,22 +501,22 @@ public final class ClientHundredSwordVisual {
             double radius, double spin, int[] outer, int[] inner, int[] core, double gate, boolean finisher
         ) {
             if (gate <= 0.01) return 0;
-            int quads = 0;
+            int vertices = 0;
             double pulse = finisher ? 1.0 + 0.12 * Math.sin(age * 0.75) : 1.0 + 0.04 * Math.sin(age * 0.5);
             radius *= pulse;
-            quads += ring(builder, matrix, center, right, bladeUp, radius, 0.055, spin, core[0], core[1], core[2], alpha(240, gate), 44);
-            quads += ring(builder, matrix, center, right, bladeUp, radius * 0.68, 0.028, -spin * 1.80, inner[0], inner[1], inner[2], alpha(220, gate), 36);
-            quads += polygonStar(builder, matrix, center, right, bladeUp, radius * 0.74, 4, spin * 0.35, outer, alpha(205, gate), 0.030);
-            quads += beam(builder, matrix, center.add(bladeUp.scale(radius * 0.72)), center.subtract(bladeUp.scale(radius * 0.62)), right, radius * 0.075, core[0], core[1], core[2], alpha(245, gate));
+            vertices += ring(builder, matrix, center, right, bladeUp, radius, 0.055, spin, core[0], core[1], core[2], alpha(240, gate), 44);
+            vertices += ring(builder, matrix, center, right, bladeUp, radius * 0.68, 0.028, -spin * 1.80, inner[0], inner[1], inner[2], alpha(220, gate), 36);
+            vertices += polygonStar(builder, matrix, center, right, bladeUp, radius * 0.74, 4, spin * 0.35, outer, alpha(205, gate), 0.030);
+            vertices += beam(builder, matrix, center.add(bladeUp.scale(radius * 0.72)), center.subtract(bladeUp.scale(radius * 0.62)), right, radius * 0.075, core[0], core[1], core[2], alpha(245, gate));
             Vec3 crossbar = center.subtract(bladeUp.scale(radius * 0.31));
-            quads += beam(builder, matrix, crossbar.subtract(right.scale(radius * 0.38)), crossbar.add(right.scale(radius * 0.38)), bladeUp, radius * 0.045, inner[0], inner[1], inner[2], alpha(235, gate));
-            quads += diamond(builder, matrix, center, right, bladeUp, radius * 0.18, core[0], core[1], core[2], alpha(245, gate));
+            vertices += beam(builder, matrix, crossbar.subtract(right.scale(radius * 0.38)), crossbar.add(right.scale(radius * 0.38)), bladeUp, radius * 0.045, inner[0], inner[1], inner[2], alpha(235, gate));
+            vertices += diamond(builder, matrix, center, right, bladeUp, radius * 0.18, core[0], core[1], core[2], alpha(245, gate));
             if (style == 1) {
                 for (int i = 0; i < 6; i++) {
                     double angle = spin + TWO_PI * i / 6.0;
                     Vec3 radial = right.scale(Math.cos(angle)).add(bladeUp.scale(Math.sin(angle))).normalize();
                     Vec3 tangent = right.scale(-Math.sin(angle)).add(bladeUp.scale(Math.cos(angle))).normalize();
-                    quads += beam(builder, matrix, center.add(radial.scale(radius * 0.84)), center.add(radial.scale(radius * 1.12)), tangent, 0.022, outer[0], outer[1], outer[2], alpha(210, gate));
+                    vertices += beam(builder, matrix, center.add(radial.scale(radius * 0.84)), center.add(radial.scale(radius * 1.12)), tangent, 0.022, outer[0], outer[1], outer[2], alpha(210, gate));
                 }
             } else if (style == 2) {
                 Vec3 previous = center;
@@ -525,13 +525,13 @@ public final class ClientHundredSwordVisual {
                     double angle = i * 0.72 - spin;
                     Vec3 point = center.add(right.scale(Math.cos(angle) * radius * 0.70 * t))
                         .add(bladeUp.scale(Math.sin(angle) * radius * 0.70 * t));
-                    quads += beam(builder, matrix, previous, point, bladeUp, 0.018, inner[0], inner[1], inner[2], alpha(175, gate));
+                    vertices += beam(builder, matrix, previous, point, bladeUp, 0.018, inner[0], inner[1], inner[2], alpha(175, gate));
                     previous = point;
                 }
             } else if (style == 3) {
-                quads += squareDiamond(builder, matrix, center, right, bladeUp, radius * 0.92, -spin * 0.25, outer, alpha(215, gate));
+                vertices += squareDiamond(builder, matrix, center, right, bladeUp, radius * 0.92, -spin * 0.25, outer, alpha(215, gate));
             }
-            return quads;
+            return vertices;
         }
 
         private int drawSword(
@@ -561,13 +561,13 @@ public final class ClientHundredSwordVisual {
             else side = side.normalize();
             Vec3 up = side.cross(direction).normalize();
             int[] color = innerColor(style);
-            int quads = 0;
+            int vertices = 0;
             for (int i = 1; i <= 4; i++) {
                 double wave = Math.sin((age + index * 0.37 + i) * 0.80) * 0.09 * i;
                 Vec3 trailCenter = position.subtract(direction.scale(0.52 + i * 0.42)).add(side.scale(wave));
-                quads += diamond(builder, matrix, trailCenter, side, up, 0.095 * (5 - i), color[0], color[1], color[2], alpha(120 - i * 18, closeScale));
+                vertices += diamond(builder, matrix, trailCenter, side, up, 0.095 * (5 - i), color[0], color[1], color[2], alpha(120 - i * 18, closeScale));
             }
-            return quads;
+            return vertices;
         }
 
         private int drawGiantSword(
@@ -597,7 +597,7 @@ public final class ClientHundredSwordVisual {
         double width
     ) {
         if (alpha <= 0 || points < 3) return 0;
-        int quads = 0;
+        int vertices = 0;
         int stride = points == 6 ? 2 : points == 4 ? 1 : Math.max(2, points / 2);
         if (gcd(points, stride) != 1 && points != 6) stride = Math.max(1, stride - 1);
         int starts = gcd(points, stride);
@@ -608,12 +608,12 @@ public final class ClientHundredSwordVisual {
             for (int i = 1; i <= steps; i++) {
                 index = (index + stride) % points;
                 Vec3 next = pointOnPlane(center, axisA, axisB, radius, phase + TWO_PI * index / points);
-                quads += beam(builder, matrix, previous, next, axisB, width,
+                vertices += beam(builder, matrix, previous, next, axisB, width,
                     color[0], color[1], color[2], alpha);
                 previous = next;
             }
         }
-        return quads;
+        return vertices;
     }
 
     static int squareDiamond(
@@ -631,12 +631,12 @@ public final class ClientHundredSwordVisual {
         for (int i = 0; i < 4; i++) {
             corners[i] = pointOnPlane(center, axisA, axisB, radius, phase + Math.PI / 2.0 * i + Math.PI / 4.0);
         }
-        int quads = 0;
+        int vertices = 0;
         for (int i = 0; i < 4; i++) {
-            quads += beam(builder, matrix, corners[i], corners[(i + 1) % 4], axisB, 0.025,
+            vertices += beam(builder, matrix, corners[i], corners[(i + 1) % 4], axisB, 0.025,
                 color[0], color[1], color[2], alpha);
         }
-        return quads;
+        return vertices;
     }
 
     private static Vec3 pointOnPlane(Vec3 center, Vec3 axisA, Vec3 axisB, double radius, double angle) {
@@ -660,7 +660,7 @@ public final class ClientHundredSwordVisual {
         int segments
     ) {
         if (alpha <= 0) return 0;
-        int quads = 0;
+        int vertices = 0;
         for (int i = 0; i < segments; i++) {
             double a0 = phase + TWO_PI * i / segments;
             double a1 = phase + TWO_PI * (i + 1) / segments;
@@ -674,9 +674,9 @@ public final class ClientHundredSwordVisual {
                 center.add(p0.scale(radius - halfWidth)),
                 r, g, b, alpha
             );
-            quads += 4;
+            vertices += 4;
         }
-        return quads;
+        return vertices;
     }
 
     private static int arcRing(
@@ -696,7 +696,7 @@ public final class ClientHundredSwordVisual {
         int segments
     ) {
         if (alpha <= 0) return 0;
-        int quads = 0;
+        int vertices = 0;
         for (int i = 0; i < segments; i++) {
             double t0 = i / (double) segments;
             double t1 = (i + 1) / (double) segments;
@@ -712,9 +712,9 @@ public final class ClientHundredSwordVisual {
                 center.add(p0.scale(radius - halfWidth)),
                 r, g, b, alpha
             );
-            quads += 4;
+            vertices += 4;
         }
-        return quads;
+        return vertices;
     }
 
     private static int blade(

@@ -131,14 +131,14 @@ public final class ClientSlashImpactVisual {
             for (int i = 0; i < branches; i++) {
                 double angle = (Math.PI * 2.0D) * i / branches + Math.sin(i * 2.43D) * 0.26D;
                 double branchLength = radius * (0.72D + 0.26D * Math.sin(i * 1.71D + age * 0.11D));
-                double sideOffset = radius * (1.18D + 0.34D * Math.sin(i * 2.17D));
+                double tipLength = radius * (1.18D + 0.34D * Math.sin(i * 2.17D));
 
                 Vec3 mid = position
                         .add(side.scale(Math.cos(angle) * branchLength))
                         .add(normal.scale(Math.sin(angle) * branchLength));
                 Vec3 tip = position
-                        .add(side.scale(Math.cos(angle + 0.14D * Math.sin(i)) * sideOffset))
-                        .add(normal.scale(Math.sin(angle + 0.14D * Math.sin(i)) * sideOffset));
+                        .add(side.scale(Math.cos(angle + 0.14D * Math.sin(i)) * tipLength))
+                        .add(normal.scale(Math.sin(angle + 0.14D * Math.sin(i)) * tipLength));
                 Vec3 across = side.scale(-Math.sin(angle)).add(normal.scale(Math.cos(angle)));
 
                 beam(builder, matrix, position, mid, across, 0.012D + level * 0.0032D, color[0], color[1], color[2], alpha(175, alpha));

@@ -149,11 +149,11 @@ public final class ClientSwordWaveVisual {
                 CURRENT_ALPHA_SCALE = closeCameraScale(camera.distanceTo(this.position));
                 double age = (this.maxLife - this.life) + partialTick;
                 double spawnIn = Math.min(1.0D, (age + 1.0D) / 2.0D);
-                double fadeOut = Math.max(0.0D, Math.min(1.0D, ((double) this.life - partialTick) / 3.0D));
+                double fadeOut = Math.max(0.0D, Math.min(1.0D, (this.life - partialTick) / 3.0D));
                 float alpha = (float) Math.max(0.0D, Math.min(spawnIn, fadeOut));
 
-                Vec3 square = new Vec3(0.0D, 1.0D, 0.0D);
-                Vec3 right = this.direction.cross(square);
+                Vec3 worldUp = new Vec3(0.0D, 1.0D, 0.0D);
+                Vec3 right = this.direction.cross(worldUp);
                 if (right.lengthSqr() < 0.00001D) {
                     right = new Vec3(1.0D, 0.0D, 0.0D);
                 } else {
@@ -521,7 +521,7 @@ public final class ClientSwordWaveVisual {
             }
         }
 
-        private static void drawStraightRibbon(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 length, Vec3 side,
+        private static void drawStraightRibbon(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 axis, Vec3 side,
                 double span, double thickness, double age, int red, int green, int blue, int alpha) {
             if (alpha <= 0) {
                 return;
@@ -536,7 +536,7 @@ public final class ClientSwordWaveVisual {
                 double lightning = (Math.sin((u * 5.0D + age * 0.17D) * Math.PI * 2.0D)
                         + 0.42D * Math.sin((u * 11.0D - age * 0.29D) * Math.PI * 2.0D)) * thickness * 0.18D * body;
                 double width = thickness * (0.04D + 0.78D * body);
-                Vec3 center = start.add(length.scale(l * span)).add(side.scale(lightning));
+                Vec3 center = start.add(axis.scale(l * span)).add(side.scale(lightning));
                 Vec3 top = center.add(side.scale(width));
                 Vec3 bottom = center.subtract(side.scale(width));
                 if (topPrev != null) {
@@ -548,7 +548,7 @@ public final class ClientSwordWaveVisual {
         }
 
         private void renderVertical(BufferBuilder buffer, Matrix4f pose, Vec3 right, Vec3 up, double age, float alpha) {
-            Vec3 length = up;
+            Vec3 axis = up;
             Vec3 side = right.scale(this.slashSign);
             double span = switch (this.level) {
                 case 1 -> 5.5D;
@@ -565,37 +565,37 @@ public final class ClientSwordWaveVisual {
                 case 2 -> 0.23D;
                 default -> 0.28D;
             };
-            drawVerticalRibbon(buffer, pose, this.position.subtract(this.direction.scale(0.23D)), length, side, span,
+            drawVerticalRibbon(buffer, pose, this.position.subtract(this.direction.scale(0.23D)), axis, side, span,
                     thickness * 1.75D, bend, age, 255, 118, 12, Math.round(40.0F * alpha));
-            drawVerticalRibbon(buffer, pose, this.position, length, side, span, thickness * 1.35D, bend,
+            drawVerticalRibbon(buffer, pose, this.position, axis, side, span, thickness * 1.35D, bend,
                     age + 0.28D, 255, 160, 18, Math.round(90.0F * alpha));
-            drawVerticalRibbon(buffer, pose, this.position.add(this.direction.scale(0.014D)), length, side, span,
+            drawVerticalRibbon(buffer, pose, this.position.add(this.direction.scale(0.014D)), axis, side, span,
                     thickness, bend, age + 0.18D, 255, 204, 34, Math.round(235.0F * alpha));
-            drawVerticalRibbon(buffer, pose, this.position.add(this.direction.scale(0.022D)), length, side,
+            drawVerticalRibbon(buffer, pose, this.position.add(this.direction.scale(0.022D)), axis, side,
                     span * 0.98D, thickness * 0.23D, bend * 0.6D, age + 0.70D, 255, 255, 220, Math.round(250.0F * alpha));
 
             float rootFlicker = (float) (0.55D + 0.45D * Math.abs(Math.sin(age * 2.3D)));
-            drawLightning(buffer, pose, this.position, length, side, span, thickness, bend,
+            drawLightning(buffer, pose, this.position, axis, side, span, thickness, bend,
                     age + 1.3D, 0.080D, 0.90D, 1.0D, true,
                     255, 232, 62, Math.round(140.0F * alpha * rootFlicker));
-            drawLightning(buffer, pose, this.position, length, side, span, thickness, bend,
+            drawLightning(buffer, pose, this.position, axis, side, span, thickness, bend,
                     age + 3.7D, 0.230D, 0.96D, -1.0D, true,
                     255, 248, 145, Math.round(112.0F * alpha * rootFlicker));
 
             for (int i = -2; i <= 2; i++) {
                 double slot = i * span * 0.30D;
                 double halfWidth = thickness * (1.75D - Math.abs(i) * 0.23D);
-                Vec3 from = this.position.add(length.scale(slot));
+                Vec3 from = this.position.add(axis.scale(slot));
                 beam(buffer, pose, from.subtract(side.scale(halfWidth)), from.add(side.scale(halfWidth)),
-                        length, thickness * 0.055D, 255, 245, 190, Math.round(130.0F * alpha));
+                        axis, thickness * 0.055D, 255, 245, 190, Math.round(130.0F * alpha));
             }
             if (age < 3.0D) {
-                drawCastFlash(buffer, pose, this.position.subtract(this.direction.scale(0.06D)), length, side, span * 0.74D,
+                drawCastFlash(buffer, pose, this.position.subtract(this.direction.scale(0.06D)), axis, side, span * 0.74D,
                         thickness, age, alpha, 255, 225, 116);
             }
         }
 
-        private void drawDiagonalRibbon(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 length, Vec3 side,
+        private void drawDiagonalRibbon(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 axis, Vec3 side,
                 double span, double thickness, double bend, double age, int red, int green, int blue, int alpha) {
             if (alpha <= 0) {
                 return;
@@ -609,7 +609,7 @@ public final class ClientSwordWaveVisual {
                 double wave = (Math.sin((u * 7.0D + age * 0.11D) * Math.PI * 2.0D)
                         + 0.38D * Math.sin((u * 15.0D - age * 0.18D) * Math.PI * 2.0D))
                         * thickness * 0.055D * (0.25D + 0.75D * u);
-                Vec3 center = diagonalPoint(start, length, side, span, bend, u).add(side.scale(wave));
+                Vec3 center = diagonalPoint(start, axis, side, span, bend, u).add(side.scale(wave));
                 Vec3 top = center.add(side.scale(width));
                 Vec3 bottom = center.subtract(side.scale(width));
                 if (topPrev != null) {
@@ -620,7 +620,7 @@ public final class ClientSwordWaveVisual {
             }
         }
 
-        private void drawVerticalRibbon(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 length, Vec3 side,
+        private void drawVerticalRibbon(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 axis, Vec3 side,
                 double span, double thickness, double bend, double age, int red, int green, int blue, int alpha) {
             if (alpha <= 0) {
                 return;
@@ -634,7 +634,7 @@ public final class ClientSwordWaveVisual {
                 double width = thickness * Math.max(0.04D, Math.pow(Math.sin(Math.PI * u), 0.58D));
                 double curve = bend * Math.sin(Math.PI * (u - 0.5D)) * 0.62D;
                 double shake = Math.sin(u * 13.0D + age * 0.55D) * thickness * 0.026D;
-                Vec3 center = start.add(length.scale(slot)).add(side.scale(curve + shake));
+                Vec3 center = start.add(axis.scale(slot)).add(side.scale(curve + shake));
                 Vec3 top = center.add(side.scale(width));
                 Vec3 bottom = center.subtract(side.scale(width));
                 if (topPrev != null) {
@@ -658,7 +658,7 @@ public final class ClientSwordWaveVisual {
                     red, green, blue, alpha);
         }
 
-        private static void drawCastFlash(BufferBuilder buffer, Matrix4f pose, Vec3 center, Vec3 length, Vec3 side,
+        private static void drawCastFlash(BufferBuilder buffer, Matrix4f pose, Vec3 center, Vec3 axis, Vec3 side,
                 double span, double thickness, double age, float alpha, int red, int green, int blue) {
             double fade = Math.max(0.0D, 1.0D - age / 3.0D);
             double currentSpan = span * (0.20D + 0.42D * fade);
@@ -669,22 +669,22 @@ public final class ClientSwordWaveVisual {
             }
 
             quad(buffer, pose,
-                    center.add(length.scale(currentSpan)),
+                    center.add(axis.scale(currentSpan)),
                     center.add(side.scale(currentThickness)),
-                    center.subtract(length.scale(currentSpan)),
+                    center.subtract(axis.scale(currentSpan)),
                     center.subtract(side.scale(currentThickness)),
                     red, green, blue, opacity);
             quad(buffer, pose,
-                    center.add(length.scale(currentSpan * 0.48D)),
+                    center.add(axis.scale(currentSpan * 0.48D)),
                     center.add(side.scale(currentThickness * 1.65D)),
-                    center.subtract(length.scale(currentSpan * 0.48D)),
+                    center.subtract(axis.scale(currentSpan * 0.48D)),
                     center.subtract(side.scale(currentThickness * 1.65D)),
                     255, 252, 236, (int) (opacity * 0.72D));
         }
 
-        private void drawLightning(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 length, Vec3 side,
+        private void drawLightning(BufferBuilder buffer, Matrix4f pose, Vec3 start, Vec3 axis, Vec3 side,
                 double span, double thickness, double bend, double age, double fromU, double toU,
-                double side2, boolean vertical, int red, int green, int blue, int alpha) {
+                double sideSign, boolean vertical, int red, int green, int blue, int alpha) {
             if (alpha <= 0) {
                 return;
             }
@@ -698,15 +698,15 @@ public final class ClientSwordWaveVisual {
                 if (vertical) {
                     double slot = -span + 2.0D * span * u;
                     width = thickness * Math.max(0.05D, Math.pow(Math.sin(Math.PI * u), 0.58D));
-                    center = start.add(length.scale(slot)).add(side.scale(bend * Math.sin(Math.PI * (u - 0.5D)) * 0.70D));
+                    center = start.add(axis.scale(slot)).add(side.scale(bend * Math.sin(Math.PI * (u - 0.5D)) * 0.70D));
                 } else {
                     width = thickness * diagonalThickness(u);
-                    center = diagonalPoint(start, length, side, span, bend, u);
+                    center = diagonalPoint(start, axis, side, span, bend, u);
                 }
                 double jitter = (Math.sin(i * 5.73D + age * 1.91D)
                         + 0.55D * Math.sin(i * 11.37D - age * 2.47D)) * 0.085D;
-                Vec3 point = center.add(side.scale(side2 * (width * 1.16D + 0.06D + jitter)))
-                        .add(length.scale(Math.sin(i * 7.13D + age * 1.37D) * 0.045D));
+                Vec3 point = center.add(side.scale(sideSign * (width * 1.16D + 0.06D + jitter)))
+                        .add(axis.scale(Math.sin(i * 7.13D + age * 1.37D) * 0.045D));
                 if (prev != null) {
                     beam(buffer, pose, prev, point, side, 0.024D, red, green, blue, alpha);
                 }
@@ -714,11 +714,11 @@ public final class ClientSwordWaveVisual {
             }
         }
 
-        private Vec3 diagonalPoint(Vec3 start, Vec3 length, Vec3 side, double span, double bend, double u) {
-            double plus = -span + 2.0D * span * u;
+        private Vec3 diagonalPoint(Vec3 start, Vec3 axis, Vec3 side, double span, double bend, double u) {
+            double along = -span + 2.0D * span * u;
             double drive = Math.max(0.0D, (u - 0.58D) / 0.42D);
             double curve = bend * (0.32D * Math.sin(Math.PI * u) - 1.08D * drive * drive) * this.slashSign;
-            return start.add(length.scale(plus)).add(side.scale(curve));
+            return start.add(axis.scale(along)).add(side.scale(curve));
         }
 
         private double diagonalThickness(double u) {

@@ -26,7 +26,7 @@ final class ExpandedFormationRenderer {
             return 0;
         }
 
-        Vec3 forward = safeNormalize(cast.forward, new Vec3(0.0D, 0.0D, 1.0D));
+        Vec3 forward = safeNormalize(cast.forward, WORLD_Z);
         Vec3 side = forward.cross(WORLD_UP);
         side = side.lengthSqr() < 0.00001D ? WORLD_X : side.normalize();
         Vec3 up = side.cross(forward).normalize();

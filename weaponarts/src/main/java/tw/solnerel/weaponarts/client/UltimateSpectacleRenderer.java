@@ -55,14 +55,14 @@ final class UltimateSpectacleRenderer {
 				5.25D, -slow * 1.6D, inner, innerA);
 
 		for (int i = 0; i < seals; i++) {
-			double ring = TAU * i / seals + slow * 0.7D;
-			Vec3 p = focus.add(side.scale(Math.cos(ring) * 12.4D))
-					.add(up.scale(Math.sin(ring) * 7.3D));
+			double angle = TAU * i / seals + slow * 0.7D;
+			Vec3 p = focus.add(side.scale(Math.cos(angle) * 12.4D))
+					.add(up.scale(Math.sin(angle) * 7.3D));
 			vertices += ClientHundredSwordVisual.ring(buffer, pose, p, side, up,
-					1.15D, 0.025D, -slow * 1.8D + ring, core[0], core[1], core[2],
+					1.15D, 0.025D, -slow * 1.8D + angle, core[0], core[1], core[2],
 					(int) (155.0D * presence), 28);
 			vertices += ClientHundredSwordVisual.polygonStar(buffer, pose, p, side, up,
-					0.85D, 5, slow + ring, inner, (int) (145.0D * presence), 0.018D);
+					0.85D, 5, slow + angle, inner, (int) (145.0D * presence), 0.018D);
 			vertices += ClientHundredSwordVisual.beam(buffer, pose, p, focus, up, 0.014D,
 					core[0], core[1], core[2], (int) (70.0D * presence));
 		}
@@ -158,16 +158,16 @@ final class UltimateSpectacleRenderer {
 		double[] heights = {7.0D, 12.0D, 18.0D, 25.0D, 31.0D};
 		double[] radii = {8.6D, 7.4D, 6.2D, 5.0D, 4.2D};
 		for (int i = 0; i < heights.length; i++) {
-			Vec3 y = c.add(0.0D, heights[i], 0.0D);
+			Vec3 ringCenter = c.add(0.0D, heights[i], 0.0D);
 			double rr = radii[i] * explosion;
 			double spin = slow * (1.0D + i * 0.18D) + i * 0.42D;
-			vertices += ClientHundredSwordVisual.ring(buffer, pose, y, X, Z,
+			vertices += ClientHundredSwordVisual.ring(buffer, pose, ringCenter, X, Z,
 					rr, 0.060D, spin, outer[0], outer[1], outer[2],
 					(int) (190.0D * presence), 72);
-			vertices += ClientHundredSwordVisual.ring(buffer, pose, y, X, Z,
+			vertices += ClientHundredSwordVisual.ring(buffer, pose, ringCenter, X, Z,
 					rr * 0.72D, 0.036D, -spin * 1.3D, inner[0], inner[1], inner[2],
 					(int) (165.0D * presence), 60);
-			vertices += ClientHundredSwordVisual.polygonStar(buffer, pose, y, X, Z,
+			vertices += ClientHundredSwordVisual.polygonStar(buffer, pose, ringCenter, X, Z,
 					rr * 0.82D, seals, spin * 0.8D, core, (int) (185.0D * presence), 0.034D);
 		}
 

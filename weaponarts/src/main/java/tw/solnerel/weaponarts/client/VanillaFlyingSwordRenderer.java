@@ -23,8 +23,8 @@ final class VanillaFlyingSwordRenderer {
 
 	private VanillaFlyingSwordRenderer() {}
 
-	static void render(Vec3 origin, Vec3 target, Vec3 outDirection, int weaponIndex, int slot,
-			int sheathed, int black, int colorIndex, double age) {
+	static void render(Vec3 origin, Vec3 target, Vec3 outDirection, int color, int slot,
+			int formation, int level, int delay, double age) {
 		Minecraft minecraft = Minecraft.getInstance();
 		if (minecraft.level == null || origin == null || target == null || outDirection == null) return;
 		double distance = origin.distanceTo(target);
@@ -44,24 +44,24 @@ final class VanillaFlyingSwordRenderer {
 		pose.mulPose(Axis.ZP.rotationDegrees(45.0F));
 
 		float scale;
-		if (black <= 1) scale = 0.52F;
-		else if (black == 2) scale = 0.59F;
+		if (level <= 1) scale = 0.52F;
+		else if (level == 2) scale = 0.59F;
 		else scale = 0.66F;
-		if (colorIndex > 0) scale *= 0.88F;
-		if (sheathed == 1) scale *= 1.08F;
+		if (delay > 0) scale *= 0.88F;
+		if (formation == 1) scale *= 1.08F;
 		float waveScale = 1.0F + (float) Math.sin(age * 0.12D + slot * 0.43D) * 0.025F;
 		scale *= waveScale;
 		pose.scale(scale, scale, scale);
 
-		Item swordModel = weaponIndex == 0 ? Items.GOLDEN_SWORD
-				: weaponIndex == 1 ? Items.DIAMOND_SWORD
-				: weaponIndex == 2 ? Items.NETHERITE_SWORD
+		Item swordModel = color == 0 ? Items.GOLDEN_SWORD
+				: color == 1 ? Items.DIAMOND_SWORD
+				: color == 2 ? Items.NETHERITE_SWORD
 				: Items.IRON_SWORD;
 		ItemStack stack = swordModel.getDefaultInstance();
 		ItemRenderer itemRenderer = minecraft.getItemRenderer();
 		MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 		itemRenderer.renderStatic(stack, ItemDisplayContext.NONE, FULL_BRIGHT,
-				OverlayTexture.NO_OVERLAY, pose, buffers, minecraft.level, slot * 31 + sheathed * 997);
+				OverlayTexture.NO_OVERLAY, pose, buffers, minecraft.level, slot * 31 + formation * 997);
 		queued = true;
 		pose.popPose();
 	}
