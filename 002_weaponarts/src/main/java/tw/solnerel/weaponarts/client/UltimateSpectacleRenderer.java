@@ -87,12 +87,12 @@ final class UltimateSpectacleRenderer {
         emitted+=ClientHundredSwordVisual.beam(b,m,center,top,Z,.18,o[0],o[1],o[2],(int)(145*a));
         emitted+=ClientHundredSwordVisual.beam(b,m,center.add(0,0,.28),top.add(0,0,.28),X,.070,in[0],in[1],in[2],(int)(170*a));
         emitted+=ClientHundredSwordVisual.beam(b,m,center.add(.28,0,0),top.add(.28,0,0),Z,.070,in[0],in[1],in[2],(int)(170*a));
-        double reset=1.0-Math.min(.55,Math.max(0,cast.age-10)/80.0);
+        double radiusScale=1.0-Math.min(.55,Math.max(0,cast.age-10)/80.0);
         double[] heights={7.0,12.0,18.0,25.0,31.0};
         double[] radii={8.6,7.4,6.2,5.0,4.2};
         for(int i=0;i<heights.length;i++){
             Vec3 p=center.add(0,heights[i],0);
-            double r=radii[i]*reset; double s=spin*(1+i*.18)+i*.42;
+            double r=radii[i]*radiusScale; double s=spin*(1+i*.18)+i*.42;
             emitted+=ClientHundredSwordVisual.ring(b,m,p,X,Z,r,.060,s,o[0],o[1],o[2],(int)(190*a),72);
             emitted+=ClientHundredSwordVisual.ring(b,m,p,X,Z,r*.72,.036,-s*1.30,in[0],in[1],in[2],(int)(165*a),60);
             emitted+=ClientHundredSwordVisual.polygonStar(b,m,p,X,Z,r*.82,points,s*.80,co,(int)(185*a),.034);

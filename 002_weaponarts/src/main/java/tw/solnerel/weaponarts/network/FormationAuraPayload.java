@@ -34,14 +34,14 @@ public record FormationAuraPayload(
 
     private static FormationAuraPayload read(RegistryFriendlyByteBuf buf) {
         Vec3 origin = buf.readVec3();
-        Vec3 motion = buf.readVec3();
+        Vec3 dir = buf.readVec3();
         return new FormationAuraPayload(
                 origin.x,
                 origin.y,
                 origin.z,
-                motion.x,
-                motion.y,
-                motion.z,
+                dir.x,
+                dir.y,
+                dir.z,
                 buf.readVarInt(),
                 buf.readVarInt(),
                 buf.readVarInt(),

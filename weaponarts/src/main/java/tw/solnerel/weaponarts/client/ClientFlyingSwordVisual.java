@@ -376,14 +376,14 @@ public final class ClientFlyingSwordVisual {
                 return;
             }
             double pulse = appear * (0.88D + 0.12D * Math.sin((launchAge + index) * 0.55D));
-            Vec3 windDirection = wingDisplayForward(0.56D, side, up);
-            Vec3 wing = windDirection.cross(up);
+            Vec3 wingDirection = wingDisplayForward(0.56D, side, up);
+            Vec3 wing = wingDirection.cross(up);
             if (wing.lengthSqr() < 0.00001D) {
                 wing = side;
             } else {
                 wing = wing.normalize();
             }
-            Vec3 front = wing.cross(windDirection).normalize();
+            Vec3 front = wing.cross(wingDirection).normalize();
             Vec3 replacement = summonPosition.add(up.scale(Math.sin((launchAge + index * 1.7D) * 0.22D) * 0.055D));
             double swordLength = switch (level) {
                 case 1 -> 1.92D;
@@ -392,10 +392,10 @@ public final class ClientFlyingSwordVisual {
             };
             double width = 0.128D + level * 0.024D;
             drawFacingDiamond(buffer, matrix, replacement, wing, front, width * (5.20D - 2.0D * appear), bright[0], bright[1], bright[2], (int) (125.0D * appear));
-            drawBladePlane(buffer, matrix, replacement, windDirection, wing, swordLength * pulse, width * 3.60D * pulse, accent[0], accent[1], accent[2], (int) (82.0D * appear));
-            drawBladePlane(buffer, matrix, replacement, windDirection, front, swordLength * pulse, width * 2.80D * pulse, accent[0], accent[1], accent[2], (int) (64.0D * appear));
-            drawBladePlane(buffer, matrix, replacement, windDirection, wing, swordLength * pulse, width * 1.05D * pulse, bright[0], bright[1], bright[2], (int) (220.0D * appear));
-            drawBladePlane(buffer, matrix, replacement.add(windDirection.scale(0.02D)), windDirection, wing, swordLength * 0.96D * pulse, width * 0.30D * pulse, core[0], core[1], core[2], (int) (245.0D * appear));
+            drawBladePlane(buffer, matrix, replacement, wingDirection, wing, swordLength * pulse, width * 3.60D * pulse, accent[0], accent[1], accent[2], (int) (82.0D * appear));
+            drawBladePlane(buffer, matrix, replacement, wingDirection, front, swordLength * pulse, width * 2.80D * pulse, accent[0], accent[1], accent[2], (int) (64.0D * appear));
+            drawBladePlane(buffer, matrix, replacement, wingDirection, wing, swordLength * pulse, width * 1.05D * pulse, bright[0], bright[1], bright[2], (int) (220.0D * appear));
+            drawBladePlane(buffer, matrix, replacement.add(wingDirection.scale(0.02D)), wingDirection, wing, swordLength * 0.96D * pulse, width * 0.30D * pulse, core[0], core[1], core[2], (int) (245.0D * appear));
         }
 
         private static double smoothstep(double value) {

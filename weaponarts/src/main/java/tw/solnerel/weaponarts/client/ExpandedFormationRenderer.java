@@ -37,16 +37,16 @@ final class ExpandedFormationRenderer {
         targetSide = targetSide.lengthSqr() < 0.00001D ? WORLD_X : targetSide.normalize();
         Vec3 targetUp = targetSide.cross(targetForward).normalize();
 
-        int stageIndex = cast.style;
-        int[] outer = ClientHundredSwordVisual.outerColor(stageIndex);
-        int[] inner = ClientHundredSwordVisual.innerColor(stageIndex);
-        int[] core = ClientHundredSwordVisual.coreColor(stageIndex);
+        int style = cast.style;
+        int[] outer = ClientHundredSwordVisual.outerColor(style);
+        int[] inner = ClientHundredSwordVisual.innerColor(style);
+        int[] core = ClientHundredSwordVisual.coreColor(style);
         int outerAlpha = (int) (178.0D * fade);
         int innerAlpha = (int) (162.0D * fade);
         int coreAlpha = (int) (206.0D * fade);
 
         double spin = cast.age * 0.020D;
-        int sides = switch (stageIndex) {
+        int sides = switch (style) {
             case 1 -> 9;
             case 2 -> 8;
             case 3 -> 6;

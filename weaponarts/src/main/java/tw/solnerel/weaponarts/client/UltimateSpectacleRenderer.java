@@ -154,12 +154,12 @@ final class UltimateSpectacleRenderer {
 				c.add(0.28D, 0.0D, 0.0D), sky.add(0.28D, 0.0D, 0.0D), Z, 0.07D,
 				inner[0], inner[1], inner[2], (int) (170.0D * presence));
 
-		double explosion = 1.0D - Math.min(0.55D, Math.max(0, cast.age - 10) / 80.0D);
+		double radiusScale = 1.0D - Math.min(0.55D, Math.max(0, cast.age - 10) / 80.0D);
 		double[] heights = {7.0D, 12.0D, 18.0D, 25.0D, 31.0D};
 		double[] radii = {8.6D, 7.4D, 6.2D, 5.0D, 4.2D};
 		for (int i = 0; i < heights.length; i++) {
 			Vec3 ringCenter = c.add(0.0D, heights[i], 0.0D);
-			double rr = radii[i] * explosion;
+			double rr = radii[i] * radiusScale;
 			double spin = slow * (1.0D + i * 0.18D) + i * 0.42D;
 			vertices += ClientHundredSwordVisual.ring(buffer, pose, ringCenter, X, Z,
 					rr, 0.060D, spin, outer[0], outer[1], outer[2],

@@ -29,8 +29,8 @@ final class VanillaFlyingSwordRenderer {
 		if (minecraft.level == null || origin == null || target == null || outDirection == null) return;
 		double distance = origin.distanceTo(target);
 		if (distance < 1.55D) return;
-		double directionLength = outDirection.lengthSqr();
-		if (directionLength < 0.000001D) return;
+		double directionLengthSqr = outDirection.lengthSqr();
+		if (directionLengthSqr < 0.000001D) return;
 		Vec3 direction = outDirection.normalize();
 
 		PoseStack pose = new PoseStack();
